@@ -1,0 +1,17 @@
+import java.util.TimerTask;
+
+class KeepAliveTask extends TimerTask {
+   final Client client;
+
+   KeepAliveTask(Client client) {
+      this.client = client;
+   }
+
+   @Override
+   public final void run()  {
+      if(!Client.paused) {
+         Client.handleKeepAlive(this.client, text.TextTable.get(16545));
+      }
+
+   }
+}

@@ -1,0 +1,11 @@
+public final class SoundEnvelope {
+   int startValue;
+   int endValue;
+   int sustainValue;
+   int attack;
+   int decay;
+   public text.TextTable curve;
+   public int loops;
+   int releaseTime;
+   byte mode;
+}

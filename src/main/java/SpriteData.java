@@ -1,0 +1,17 @@
+public final class SpriteData {
+    int originX;
+    int originY;
+    int pitch;
+    int bitsPerPixel;
+    public Palette palette;
+    public int flags;
+    int frameCount;
+    int sourceOffset;
+    int atlasIndex;
+    int width;
+    int height;
+    int paddingTop;
+    public int paddingBottom;
+    int paddingLeft;
+    byte paddingRight;
+}
