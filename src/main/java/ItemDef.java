@@ -16,8 +16,8 @@ public final class ItemDef {
 	public int offsetY;
 
 	public static final void load(Archive archive) {
-		ByteBuffer buf = new ByteBuffer(archive.getFile(Strings.TextTable.get(29280)));
-		int count = buf.readUShort();
+		ByteBuffer buf = new ByteBuffer(archive.getFile(TextTable.instance.get(29280)));
+		int count = buf.readUnsignedShort();
 		// The array is allocated only once; later calls reuse it, so their count must not exceed
 		// the first one.
 		if (instances == null)
@@ -66,24 +66,24 @@ public final class ItemDef {
 	}
 
 	private void decode(ByteBuffer buf) {
-		modelIndex = buf.readUShort();
-		modelId = buf.readUShort();
+		modelIndex = buf.readUnsignedShort();
+		modelId = buf.readUnsignedShort();
 		// 65535 and -1 both mean no parent sequence.
 		if (SequenceDefinition.instances != null && modelIndex != 65535 && modelIndex != -1)
 			parentDef = SequenceDefinition.instances[modelIndex];
 
-		scaleX = buf.readUByte();
-		scaleY = buf.readUByte();
+		scaleX = buf.readUnsignedByte();
+		scaleY = buf.readUnsignedByte();
 
-		int d = buf.readUShort();
+		int d = buf.readUnsignedShort();
 		// d is the colour count and must be at most 6, the array size; 65535 means none. Target
 		// colours come before source colours in the data.
 		if (d != 65535) {
 			for (int i = 0; i < d; i++) {
-				targetColors[i] = buf.readUShort();
+				targetColors[i] = buf.readUnsignedShort();
 			}
 			for (int i = 0; i < d; i++) {
-				sourceColors[i] = buf.readUShort();
+				sourceColors[i] = buf.readUnsignedShort();
 			}
 		} else {
 			return;

@@ -10,7 +10,7 @@ class KeepAliveTask extends TimerTask {
    @Override
    public final void run()  {
       if(!Client.paused) {
-         Client.handleKeepAlive(this.client, text.TextTable.get(16545));
+         Client.handleKeepAlive(this.client, TextTable.instance.get(16545));
       }
 
    }

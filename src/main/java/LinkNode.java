@@ -7,7 +7,7 @@ public class LinkNode extends Linkable {
      * Does nothing for a node that is not linked. A linked node always has both neighbours set, so
      * next is not null here.
      */
-    public final void unlink() {
+    public final void unlinkRing() {
         if (this.prev != null) {
             this.prev.next = this.next;
             this.next.prev = this.prev;

@@ -27,7 +27,7 @@ final class LinkedRing {
      */
     public final void addLast(LinkNode node) {
         if (node.prev != null) {
-            node.unlink();
+            node.unlinkRing();
         }
         node.prev = this.head.prev;
         node.next = this.head;
@@ -40,7 +40,7 @@ final class LinkedRing {
         if (node == this.head) {
             return null;
         }
-        node.unlink();
+        node.unlinkRing();
         return node;
     }
 

@@ -34,7 +34,7 @@ public final class LocDefinition {
 		}
 
 		// Leftover bytes are only reported; the decoded entries are kept.
-		if (buffer.offset != buffer.bytes.length) {
+		if (buffer.position != buffer.bytes.length) {
 			System.out.println(TextTable.instance.get(29224));
 		}
 	}

@@ -41,7 +41,7 @@ final class LongHashTable {
 			node.next.prev = node;
 			node.key = key;
 		} catch (RuntimeException exception) {
-			Logger.error(Strings.TextTable.get(6701) + node + Strings.TextTable.get(6018) + key + Strings.TextTable.get(6018) + 7 + Strings.TextTable.get(6018) + exception.toString());
+			Logger.error(TextTable.instance.get(6701) + node + TextTable.instance.get(6018) + key + TextTable.instance.get(6018) + 7 + TextTable.instance.get(6018) + exception.toString());
 			throw new RuntimeException();
 		}
 	}

@@ -26,8 +26,8 @@ public class ModelDecoder {
 
     public static final void loadArchive(Archive archive) {
         try {
-            ResourceBuffer modelsData = new ResourceBuffer(ResourceReader.read(CachePath.get() + TextTable.instance.get(29489)));
-            ResourceBuffer modelsIndex = new ResourceBuffer(ResourceReader.read(CachePath.get() + TextTable.instance.get(29501)));
+            ByteBuffer modelsData = new ByteBuffer(DiskLoader.load(Logger.getDirectory() + TextTable.instance.get(29489)));
+            ByteBuffer modelsIndex = new ByteBuffer(DiskLoader.load(Logger.getDirectory() + TextTable.instance.get(29501)));
             DataInputStream dataStream = new DataInputStream(new GZIPInputStream(new ByteArrayInputStream(modelsData.bytes)));
             DataInputStream indexStream = new DataInputStream(new GZIPInputStream(new ByteArrayInputStream(modelsIndex.bytes)));
             // The count from the data stream sizes both arrays only on the first load. A later

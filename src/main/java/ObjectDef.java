@@ -20,7 +20,7 @@ public final class ObjectDef {
 		try {
 			ByteBuffer buffer = new ByteBuffer(data);
 			TransformBase base = new TransformBase(buffer);
-			int count = buffer.readUShort();
+			int count = buffer.readUnsignedShort();
 			// Entries are stored by their id, not by read order, so ids must be below three times
 			// the count. For example, count 10 gives ids 0 to 29. A larger id throws, the catch
 			// below swallows it, and the group keeps only the entries read so far.
@@ -33,15 +33,15 @@ public final class ObjectDef {
 			int[] values3Buffer = new int[500];
 
 			for (int entry = 0; entry < count; ++entry) {
-				int id = buffer.readUShort();
+				int id = buffer.readUnsignedShort();
 				ObjectDef def = definitions[group][id] = new ObjectDef();
 				def.loader = base;
-				int length = buffer.readUByte();
+				int length = buffer.readUnsignedByte();
 				int size = 0;
 				int lastSlot = -1;
 
 				for (int slot = 0; slot < length; ++slot) {
-					int flags = buffer.readUByte();
+					int flags = buffer.readUnsignedByte();
 					// A zero flags byte means the slot is absent: no values are read and lastSlot
 					// does not move.
 					if (flags > 0) {
@@ -119,9 +119,9 @@ public final class ObjectDef {
 	 */
 	public static final void loadGroup(final int group) {
 		try {
-			ByteBuffer buffer = new ByteBuffer(DiskLoader.load(Logger.getDirectory() + Strings.TextTable.get(6665) + group + Strings.TextTable.get(6688)));
+			ByteBuffer buffer = new ByteBuffer(DiskLoader.load(Logger.getDirectory() + TextTable.instance.get(6665) + group + TextTable.instance.get(6688)));
 			TransformBase base = new TransformBase(buffer);
-			int count = buffer.readUShort();
+			int count = buffer.readUnsignedShort();
 			definitions[group] = new ObjectDef[(int) (count * 3.0D)];
 			int[] slotBuffer = new int[500];
 			int[] values1Buffer = new int[500];
@@ -129,15 +129,15 @@ public final class ObjectDef {
 			int[] values3Buffer = new int[500];
 
 			for (int entry = 0; entry < count; ++entry) {
-				int id = buffer.readUShort();
+				int id = buffer.readUnsignedShort();
 				ObjectDef def = definitions[group][id] = new ObjectDef();
 				def.loader = base;
-				int length = buffer.readUByte();
+				int length = buffer.readUnsignedByte();
 				int size = 0;
 				int lastSlot = -1;
 
 				for (int slot = 0; slot < length; ++slot) {
-					int flags = buffer.readUByte();
+					int flags = buffer.readUnsignedByte();
 					if (flags > 0) {
 						if (base.types[slot] != 0) {
 							// Insert the nearest earlier type 0 slot with zero values

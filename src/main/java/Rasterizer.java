@@ -9,6 +9,12 @@ public class Rasterizer extends PixelRenderer {
 	public static int clipMinY = 0;
 	public static int clipMaxY = 0;
 	public static int[] depthScratch;
+	/**
+	 * The RGB colour of each 16-bit HSL value.
+	 */
+	public static final int[] colorPalette = new int[65536];
+	public static int flags;
+	public static boolean clipped;
 
 	public static final void resetBuffers() {
 		scratchBuffer = null;
@@ -65,5 +71,17 @@ public class Rasterizer extends PixelRenderer {
 		clipMaxX = maxX;
 		clipMaxY = maxY;
 		resetBuffers();
+	}
+
+	public static final void buildPalette() {
+		// TODO issue 4
+	}
+
+	public static final void drawTriangle(int y0, int y1, int y2, int x0, int x1, int x2, int c0, int c1, int c2) {
+		// TODO issue 4
+	}
+
+	public static final void drawTriangle(int y0, int y1, int y2, int x0, int x1, int x2, int c0, int c1, int c2, int px0, int px1, int px2, int py0, int py1, int py2, int pz0, int pz1, int pz2, int texture) {
+		// TODO issue 4
 	}
 }

@@ -13,7 +13,7 @@ public final class ResourceStreamer extends TickTarget implements Runnable {
 
 	public int loadedCount;
 	private int maxRequests;
-	private final NodeQueue inFlight;
+	private final LinkedQueue inFlight;
 	private int prefetchCount;
 	public String status;
 	private int keepAliveTicks;
@@ -23,7 +23,7 @@ public final class ResourceStreamer extends TickTarget implements Runnable {
 	public int tickCount;
 	private final byte[][] buckets;
 	private Client client;
-	private final NodeQueue pendingQueue;
+	private final LinkedQueue pendingQueue;
 	private int chunkOffset;
 	private int chunkLength;
 	private int[] priorities;
@@ -33,16 +33,16 @@ public final class ResourceStreamer extends TickTarget implements Runnable {
 	private boolean running;
 	private OutputStream socketOut;
 	private boolean dirty;
-	private final NodeQueue waitingQueue;
+	private final LinkedQueue waitingQueue;
 	private final byte[] inflateBuffer;
-	private final SubNodeQueue cacheQueue;
+	private final LinkedRing cacheQueue;
 	private InputStream socketIn;
 	private Socket socket;
 	private int pauseCounter;
 	private int activeRequests;
-	private final NodeQueue discardQueue;
+	private final LinkedQueue discardQueue;
 	private ResourceRequest currentRequest;
-	private final NodeQueue decodedQueue;
+	private final LinkedQueue decodedQueue;
 	private int[] fileKeys;
 	private int idleTicks;
 
@@ -166,7 +166,7 @@ public final class ResourceStreamer extends TickTarget implements Runnable {
 			return null;
 		} else {
 			synchronized (this.cacheQueue) {
-				request.unlink();
+				request.unlinkRing();
 			}
 
 			if (request.data == null) {
@@ -416,7 +416,7 @@ public final class ResourceStreamer extends TickTarget implements Runnable {
 								this.waitingQueue.addLast(this.currentRequest);
 							}
 						} else {
-							this.currentRequest.finish();
+							this.currentRequest.unlink();
 						}
 
 						this.currentRequest = null;
@@ -479,7 +479,7 @@ public final class ResourceStreamer extends TickTarget implements Runnable {
 							this.waitingQueue.addLast(this.currentRequest);
 						}
 					} else {
-						this.currentRequest.finish();
+						this.currentRequest.unlink();
 					}
 				}
 
@@ -652,12 +652,12 @@ public final class ResourceStreamer extends TickTarget implements Runnable {
 		this.running = true;
 		this.chunkLength = 0;
 		this.inflateBuffer = new byte[465000];
-		this.cacheQueue = new SubNodeQueue();
-		this.decodedQueue = new NodeQueue();
-		this.waitingQueue = new NodeQueue();
-		this.inFlight = new NodeQueue();
-		this.discardQueue = new NodeQueue();
-		this.pendingQueue = new NodeQueue();
+		this.cacheQueue = new LinkedRing();
+		this.decodedQueue = new LinkedQueue();
+		this.waitingQueue = new LinkedQueue();
+		this.inFlight = new LinkedQueue();
+		this.discardQueue = new LinkedQueue();
+		this.pendingQueue = new LinkedQueue();
 		this.maxRequests = 0;
 		this.completedCount = 0;
 		this.prefetchCount = 0;

@@ -4,7 +4,7 @@ public final class SoundEnvelope {
    int sustainValue;
    int attack;
    int decay;
-   public text.TextTable curve;
+   public Renderable curve;
    public int loops;
    int releaseTime;
    byte mode;

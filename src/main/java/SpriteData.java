@@ -3,7 +3,7 @@ public final class SpriteData {
     int originY;
     int pitch;
     int bitsPerPixel;
-    public Palette palette;
+    public Renderable texture;
     public int flags;
     int frameCount;
     int sourceOffset;

@@ -133,11 +133,11 @@ final class Synthesizer {
             }
          }
 
-         if(this.filter.orders[0] > 0 || this.filter.orders[1] > 0) {
+         if(this.filter.counts[0] > 0 || this.filter.counts[1] > 0) {
             this.noiseSource.reset();
             int modulation = this.noiseSource.evaluate(sampleRate + 1);
-            int forwardOrder = this.filter.compute(0, (float)modulation / 65536.0F);
-            int feedbackOrder = this.filter.compute(1, (float)modulation / 65536.0F);
+            int forwardOrder = this.filter.computeCoefficients(0, (float)modulation / 65536.0F);
+            int feedbackOrder = this.filter.computeCoefficients(1, (float)modulation / 65536.0F);
             if(sampleRate >= forwardOrder + feedbackOrder) {
                int sample = 0;
                int limit = feedbackOrder;
@@ -147,14 +147,14 @@ final class Synthesizer {
 
                // warm-up: feedback only over the samples already produced
                for(; sample < limit; sample++) {
-                  int value = (int)((long)output[sample + forwardOrder] * (long)IirFilter.gain >> 16);
+                  int value = (int)((long)output[sample + forwardOrder] * (long)IirFilter.gainFixed >> 16);
 
                   for(int tap = 0; tap < forwardOrder; tap++) {
-                     value += (int)((long)output[sample + forwardOrder - 1 - tap] * (long)IirFilter.coefficients[0][tap] >> 16);
+                     value += (int)((long)output[sample + forwardOrder - 1 - tap] * (long)IirFilter.fixedCoefficients[0][tap] >> 16);
                   }
 
                   for(int tap = 0; tap < sample; tap++) {
-                     value -= (int)((long)output[sample - 1 - tap] * (long)IirFilter.coefficients[1][tap] >> 16);
+                     value -= (int)((long)output[sample - 1 - tap] * (long)IirFilter.fixedCoefficients[1][tap] >> 16);
                   }
 
                   output[sample] = value;
@@ -171,14 +171,14 @@ final class Synthesizer {
                   }
 
                   for(; sample < blockEnd; sample++) {
-                     int value = (int)((long)output[sample + forwardOrder] * (long)IirFilter.gain >> 16);
+                     int value = (int)((long)output[sample + forwardOrder] * (long)IirFilter.gainFixed >> 16);
 
                      for(int tap = 0; tap < forwardOrder; tap++) {
-                        value += (int)((long)output[sample + forwardOrder - 1 - tap] * (long)IirFilter.coefficients[0][tap] >> 16);
+                        value += (int)((long)output[sample + forwardOrder - 1 - tap] * (long)IirFilter.fixedCoefficients[0][tap] >> 16);
                      }
 
                      for(int tap = 0; tap < feedbackOrder; tap++) {
-                        value -= (int)((long)output[sample - 1 - tap] * (long)IirFilter.coefficients[1][tap] >> 16);
+                        value -= (int)((long)output[sample - 1 - tap] * (long)IirFilter.fixedCoefficients[1][tap] >> 16);
                      }
 
                      output[sample] = value;
@@ -190,11 +190,11 @@ final class Synthesizer {
                         int value = 0;
 
                         for(int tap = sample + forwardOrder - sampleRate; tap < forwardOrder; tap++) {
-                           value += (int)((long)output[sample + forwardOrder - 1 - tap] * (long)IirFilter.coefficients[0][tap] >> 16);
+                           value += (int)((long)output[sample + forwardOrder - 1 - tap] * (long)IirFilter.fixedCoefficients[0][tap] >> 16);
                         }
 
                         for(int tap = 0; tap < feedbackOrder; tap++) {
-                           value -= (int)((long)output[sample - 1 - tap] * (long)IirFilter.coefficients[1][tap] >> 16);
+                           value -= (int)((long)output[sample - 1 - tap] * (long)IirFilter.fixedCoefficients[1][tap] >> 16);
                         }
 
                         output[sample] = value;
@@ -203,8 +203,8 @@ final class Synthesizer {
                      break;
                   }
 
-                  forwardOrder = this.filter.compute(0, (float)modulation / 65536.0F);
-                  feedbackOrder = this.filter.compute(1, (float)modulation / 65536.0F);
+                  forwardOrder = this.filter.computeCoefficients(0, (float)modulation / 65536.0F);
+                  feedbackOrder = this.filter.computeCoefficients(1, (float)modulation / 65536.0F);
                   blockEnd += blockSize;
                }
             }

@@ -230,7 +230,7 @@ final class TerrainScene {
         if (tile != null) {
             for (int shape = 0; shape < tile.shapeCount; shape++) {
                 if (tile.shapes[shape].texture instanceof Model) {
-                    int level = ((Model) tile.shapes[shape].texture).level;
+                    int level = ((Model) tile.shapes[shape].texture).height;
                     if (level > maxLevel)
                         maxLevel = level;
                 }
@@ -758,10 +758,10 @@ final class TerrainScene {
             int index = 0;
             if (layout.overlayHslA != 12345678) {
                 int hue = layout.overlayHslA & ~0x7f;
-                int lightA = layout.overlayHslB & 0x7f;
-                int lightB = layout.overlayHslC & 0x7f;
+                int lightA = layout.cornerD & 0x7f;
+                int lightB = layout.edgeZ & 0x7f;
                 int stepA = (layout.overlayHslA & 0x7f) - lightA;
-                int stepB = (layout.overlayHslD & 0x7f) - lightB;
+                int stepB = (layout.edgeY & 0x7f) - lightB;
                 int rowA = lightA << 2;
                 int rowB = lightB << 2;
                 for (int row = 0; row < 4; row++) {
@@ -781,10 +781,10 @@ final class TerrainScene {
                     offset -= 2048;
                     index -= 16;
                     int underHue = layout.underlayHslA & ~0x7f;
-                    int underLightA = layout.underlayHslB & 0x7f;
-                    int underLightB = layout.underlayHslC & 0x7f;
+                    int underLightA = layout.cornerB & 0x7f;
+                    int underLightB = layout.edgeX & 0x7f;
                     int underStepA = (layout.underlayHslA & 0x7f) - underLightA;
-                    int underStepB = (layout.underlayHslD & 0x7f) - underLightB;
+                    int underStepB = (layout.midX & 0x7f) - underLightB;
                     int underRowA = underLightA << 2;
                     int underRowB = underLightB << 2;
                     for (int row = 0; row < 4; row++) {
@@ -1036,9 +1036,9 @@ final class TerrainScene {
 
     // Draws tiles outward from the given one, each only after its neighbours nearer the camera edge are done.
     private void propagateTile(Tile startTile, boolean buffered) {
-        floodQueue.push(startTile);
+        floodQueue.addLast(startTile);
         while (true) {
-            Tile tile = (Tile) floodQueue.pop();
+            Tile tile = (Tile) floodQueue.takeHead();
             if (tile == null) {
                 return;
             }
@@ -1207,22 +1207,22 @@ final class TerrainScene {
                         if (tx < centerTileX && (i_169_ & 0x4) != 0) {
                             Tile tile_170_ = planeTiles[tx + 1][ty];
                             if (tile_170_ != null && tile_170_.active)
-                                floodQueue.push(tile_170_);
+                                floodQueue.addLast(tile_170_);
                         }
                         if (ty < centerTileY && (i_169_ & 0x2) != 0) {
                             Tile tile_171_ = planeTiles[tx][ty + 1];
                             if (tile_171_ != null && tile_171_.active)
-                                floodQueue.push(tile_171_);
+                                floodQueue.addLast(tile_171_);
                         }
                         if (tx > centerTileX && (i_169_ & 0x1) != 0) {
                             Tile tile_172_ = planeTiles[tx - 1][ty];
                             if (tile_172_ != null && tile_172_.active)
-                                floodQueue.push(tile_172_);
+                                floodQueue.addLast(tile_172_);
                         }
                         if (ty > centerTileY && (i_169_ & 0x8) != 0) {
                             Tile tile_173_ = planeTiles[tx][ty - 1];
                             if (tile_173_ != null && tile_173_.active)
-                                floodQueue.push(tile_173_);
+                                floodQueue.addLast(tile_173_);
                         }
                     }
                 }
@@ -1334,10 +1334,10 @@ final class TerrainScene {
                                      i_194_++) {
                                     Tile tile_195_ = planeTiles[i_193_][i_194_];
                                     if (tile_195_.edgeMask != 0)
-                                        floodQueue.push(tile_195_);
+                                        floodQueue.addLast(tile_195_);
                                     else if ((i_193_ != tx || i_194_ != ty)
                                              && tile_195_.active)
-                                        floodQueue.push(tile_195_);
+                                        floodQueue.addLast(tile_195_);
                                 }
                             }
                         }
@@ -1440,27 +1440,27 @@ final class TerrainScene {
                     if (plane < planes - 1) {
                         Tile tile_210_ = tiles[plane + 1][tx][ty];
                         if (tile_210_ != null && tile_210_.active)
-                            floodQueue.push(tile_210_);
+                            floodQueue.addLast(tile_210_);
                     }
                     if (tx < centerTileX) {
                         Tile tile_211_ = planeTiles[tx + 1][ty];
                         if (tile_211_ != null && tile_211_.active)
-                            floodQueue.push(tile_211_);
+                            floodQueue.addLast(tile_211_);
                     }
                     if (ty < centerTileY) {
                         Tile tile_212_ = planeTiles[tx][ty + 1];
                         if (tile_212_ != null && tile_212_.active)
-                            floodQueue.push(tile_212_);
+                            floodQueue.addLast(tile_212_);
                     }
                     if (tx > centerTileX) {
                         Tile tile_213_ = planeTiles[tx - 1][ty];
                         if (tile_213_ != null && tile_213_.active)
-                            floodQueue.push(tile_213_);
+                            floodQueue.addLast(tile_213_);
                     }
                     if (ty > centerTileY) {
                         Tile tile_214_ = planeTiles[tx][ty - 1];
                         if (tile_214_ != null && tile_214_.active)
-                            floodQueue.push(tile_214_);
+                            floodQueue.addLast(tile_214_);
                     }
                 }
             }
@@ -1922,7 +1922,7 @@ final class TerrainScene {
             if (i_352_ == 128)
                 return isPointBlocked(i_353_, i_357_, i_354_);
             else {
-                System.out.println(Texts.TextTable.lookup(6497));
+                System.out.println(TextTable.instance.get(6497));
                 return true;
             }
         }
@@ -2129,7 +2129,7 @@ final class TerrainScene {
     private static Interpolator[][] tileBuckets;
     private static int selectedCount;
     private static final Interpolator[] selectedTiles = new Interpolator[500];
-    private static TileQueue floodQueue = new TileQueue();
+    private static LinkedQueue floodQueue = new LinkedQueue();
     private static boolean[][][][] visibilityCache = new boolean[8][32][51][51];
     private static boolean[][] visibleWindow;
     private static int halfWidth;

@@ -59,15 +59,15 @@ final class TileLayout {
     final int[] edgeIndexC;
     int[] paletteIndex;
     final boolean uniform;
-    final int shapeIndex;
+    final int shape;
     final int rotation;
-    final int flipMask;
-    final int seed;
-    public int cornerA;
+    final int underlayColor;
+    final int overlayColor;
+    public int underlayHslA;
     public int midX;
     public int edgeX;
     public int cornerB;
-    public int cornerC;
+    public int overlayHslA;
     public int edgeY;
     public int edgeZ;
     public int cornerD;
@@ -75,20 +75,20 @@ final class TileLayout {
     public TileLayout(int row, int cornerC, int cornerB, int yB, int paletteIndex, int edgeZ, int rotation,
                       int cornerA, int flipMask, int edgeX, int yD, int yC, int yA,
                       int shapeIndex, int cornerD, int edgeY, int midX, int col, int seed) {
-        this.cornerA = cornerA;
+        this.underlayHslA = cornerA;
         this.midX = midX;
         this.edgeX = edgeX;
         this.cornerB = cornerB;
-        this.cornerC = cornerC;
+        this.overlayHslA = cornerC;
         this.edgeY = edgeY;
         this.edgeZ = edgeZ;
         this.cornerD = cornerD;
 
         this.uniform = yA == yC && yA == yB && yA == yD;
-        this.shapeIndex = shapeIndex;
+        this.shape = shapeIndex;
         this.rotation = rotation;
-        this.flipMask = flipMask;
-        this.seed = seed;
+        this.underlayColor = flipMask;
+        this.overlayColor = seed;
 
         // All positions below are in these units. With size 128, half is 64, quarter 32 and
         // threeQuarter 96.

@@ -1,8 +1,8 @@
-public final class SoundSegment {
+public final class TileOverlay {
    int startLevel;
    int endLevel;
    int midLevel;
-   public text.TextTable shape;
+   public Renderable shape;
    public int repeatCount;
    int stepCount;
    byte flags;

@@ -1,0 +1,7 @@
+final class VertexNormal {
+
+	int x;
+	int y;
+	int z;
+	int magnitude;
+}
