@@ -16,6 +16,24 @@ final class IirFilter {
 	}
 
 	/**
+	 * Reads counts[0] and counts[1] (ubytes, 0 to 4), levels[0] and levels[1] (ushorts), then
+	 * for direction 0 and then 1, per pole: frequency and attenuation at setting 0, then at
+	 * setting 1 (ushorts).
+	 */
+	final void read(ByteBuffer buffer) {
+		counts[0] = buffer.readUnsignedByte();
+		counts[1] = buffer.readUnsignedByte();
+		levels[0] = buffer.readUnsignedShort();
+		levels[1] = buffer.readUnsignedShort();
+		for (int i = 0; i < 2; i++)
+			for (int j = 0; j < counts[i]; j++)
+				for (int k = 0; k < 2; k++) {
+					frequencies[i][k][j] = buffer.readUnsignedShort();
+					attenuations[i][k][j] = buffer.readUnsignedShort();
+				}
+	}
+
+	/**
 	 * The attenuation is interpolated by f between the [0] and [1] settings, then turned into 1 -
 	 * 10^(-x/20).
 	 */

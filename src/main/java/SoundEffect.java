@@ -23,6 +23,51 @@ final class SoundEffect {
 	private SoundEffect() {
 	}
 
+	/**
+	 * Reads the sound file; all numbers big-endian, ushort 2 bytes, int 4 bytes (signed).
+	 * <pre>
+	 * file:       effect*, then ushort 65535
+	 * effect:     index (ushort, below 5000); 10 tone slots, each a ubyte 0 (empty) or 1 then a
+	 *             tone; loopStart, loopEnd (ushorts, ms; a range outside the sound or not rising
+	 *             plays once). A sound with its loops must fit in 20 s.
+	 * tone:       primary (frequency) oscillator; secondary (amplitude) oscillator;
+	 *             then three times a ubyte 0, or 1 then two oscillators: the vibrato pair, the
+	 *             tremolo pair, the gate pair (each pair: rate oscillator, whose waveform and
+	 *             start, end are used, then the depth envelope; for the gate: the muted
+	 *             stretches, whose start, end scale both, then the audible ones);
+	 *             5 voices, each: level (ubyte, 0 off, 1 to 100 percent), detune (ushort read
+	 *             as signed 16-bit, in 1/120 octave), delay (ushort, ms);
+	 *             echo delay (ushort, ms); echo feedback (ubyte, percent);
+	 *             filter; when either pole count is above 0, the filter's envelope oscillator (0 to 65535 blends
+	 *             setting 0 to setting 1);
+	 *             maxLength (ushort, duration ms, 10 to 10000); length (ushort, start offset ms).
+	 * oscillator: waveform (ubyte: 0 none, 1 square, 2 triangle, 3 saw, 4 noise); start, end
+	 *             (ints, Hz for primary, vibrato and tremolo rate); point count (ubyte, 1 or more);
+	 *             per point: time (ushort, 0 to 65535 over the tone, the first 0, rising) and
+	 *             level (ushort, 0 to 65535; lines join the points). The envelope blends start
+	 *             to end, or is the amplitude.
+	 * filter:     pole counts for direction 0 (forward) and 1 (feedback) (ubytes, 0 to 4); gain levels at setting 0
+	 *             and 1 (ushorts, 1/327.68 dB cut); then direction 0's poles, then direction
+	 *             1's, each: frequency at setting 0, attenuation at setting 0, frequency at
+	 *             setting 1, attenuation at setting 1 (ushorts; frequency in 1/8192 octave above
+	 *             32.7032 Hz; attenuation a gives pole radius 1 - 10^(-a / 655.36 / 20)).
+	 * </pre>
+	 */
+	public static final void load(ByteBuffer buffer) {
+		for (int index; (index = buffer.readUnsignedShort()) != 65535;) {
+			SoundEffect effect = instances[index] = new SoundEffect();
+			for (int k = 0; k < 10; k++)
+				if (buffer.readUnsignedByte() != 0) {
+					effect.tones[k] = new Synthesizer();
+					effect.tones[k].read(buffer);
+				}
+			effect.loopStart = buffer.readUnsignedShort();
+			effect.loopEnd = buffer.readUnsignedShort();
+		}
+		SoundEffect.buffer = new byte[441044];
+		output = new ByteBuffer(SoundEffect.buffer);
+	}
+
 	private ByteBuffer buildWav(int loops) {
 		int length = renderSamples(loops);
 		// output is shared and overwritten by the next call. The returned position marks the end
@@ -59,7 +104,7 @@ final class SoundEffect {
 		int loopStartSamples = 22050 * loopStart / 1000;
 		int loopEndSamples = 22050 * loopEnd / 1000;
 		if (loopStartSamples < 0 || loopStartSamples > totalSamples || loopEndSamples < 0 || loopEndSamples > totalSamples || loopStartSamples >= loopEndSamples)
-			loops = 0;
+			loops = 1;
 		// Example: 22050 samples with a loop from 1000 to 3000 and 3 loops gives 22050 + 2000 * 2
 		// = 26050.
 		int outLength = totalSamples + (loopEndSamples - loopStartSamples) * (loops - 1);

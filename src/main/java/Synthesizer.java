@@ -25,9 +25,57 @@ final class Synthesizer {
    int maxLength;
    int length;
 
+   static {
+      output = new int[220500];
+      sineTable = new int[32768];
+      triangleTable = new int[32768];
+      java.util.Random random = new java.util.Random(0L);
+      for(int index = 0; index < 32768; index++) {
+         sineTable[index] = (random.nextInt() & 2) - 1;
+         triangleTable[index] = Math.abs(index - 16384) * 2 - 16384;
+      }
+   }
+
    public Synthesizer() {
       this.echoFeedback = 100;
       this.maxLength = 500;
+   }
+
+   // The tone's format is told in SoundEffect.load.
+   final void read(ByteBuffer buffer) {
+      this.primaryOscillator = new Oscillator(buffer);
+      this.secondaryOscillator = new Oscillator(buffer);
+      if(buffer.readUnsignedByte() != 0) {
+         this.vibratoOscillator = new Oscillator(buffer);
+         this.vibratoLfo = new Oscillator(buffer);
+      }
+
+      if(buffer.readUnsignedByte() != 0) {
+         this.tremoloOscillator = new Oscillator(buffer);
+         this.tremoloLfo = new Oscillator(buffer);
+      }
+
+      if(buffer.readUnsignedByte() != 0) {
+         this.gateOscillator = new Oscillator(buffer);
+         this.gateLfo = new Oscillator(buffer);
+      }
+
+      for(int voice = 0; voice < 5; voice++) {
+         this.voiceEnabled[voice] = buffer.readUnsignedByte();
+         this.voiceDetune[voice] = (short)buffer.readUnsignedShort();
+         this.voiceDelay[voice] = buffer.readUnsignedShort();
+      }
+
+      this.echoDelay = buffer.readUnsignedShort();
+      this.echoFeedback = buffer.readUnsignedByte();
+      this.filter = new IirFilter();
+      this.filter.read(buffer);
+      if(this.filter.counts[0] > 0 || this.filter.counts[1] > 0) {
+         this.noiseSource = new Oscillator(buffer);
+      }
+
+      this.maxLength = buffer.readUnsignedShort();
+      this.length = buffer.readUnsignedShort();
    }
 
    public final int[] render(int sampleRate, int length) {
