@@ -93,7 +93,6 @@ public final class SequenceDefinition {
 				if (walkAnim == -1) {
 					if (frameList != null) {
 						walkAnim = 2;
-						return;
 					} else {
 						walkAnim = 0;
 					}
