@@ -47,9 +47,9 @@ public final class ResourceStreamer extends TickTarget implements Runnable {
 	private int idleTicks;
 
 	/**
-	 * A local hit goes to waitingQueue with its data and a miss goes to discardQueue. While
-	 * archives[0] is null nothing is read, so every request is discarded. The archive read happens
-	 * outside the lock.
+	 * A local hit goes to waitingQueue with its data and a miss goes to discardQueue, from which it
+	 * is sent to the server and kept in inFlight. While archives[0] is null nothing is read, so every
+	 * request is sent. The archive read happens outside the lock.
 	 */
 	private void processDecoded() {
 		ResourceRequest request;
@@ -71,6 +71,10 @@ public final class ResourceStreamer extends TickTarget implements Runnable {
 				}
 				request = (ResourceRequest) this.decodedQueue.takeHead();
 			}
+		}
+		for (request = (ResourceRequest) this.discardQueue.takeHead(); request != null; request = (ResourceRequest) this.discardQueue.takeHead()) {
+			this.inFlight.addLast(request);
+			this.sendRequest(request);
 		}
 	}
 
@@ -417,6 +421,7 @@ public final class ResourceStreamer extends TickTarget implements Runnable {
 							}
 						} else {
 							this.currentRequest.unlink();
+							this.activeRequests--;
 						}
 
 						this.currentRequest = null;
@@ -472,6 +477,7 @@ public final class ResourceStreamer extends TickTarget implements Runnable {
 					if (!this.currentRequest.urgent && this.currentRequest.group == 3) {
 						this.currentRequest.urgent = true;
 						this.currentRequest.group = 93;
+						this.activeRequests--;
 					}
 
 					if (this.currentRequest.urgent) {
@@ -480,6 +486,7 @@ public final class ResourceStreamer extends TickTarget implements Runnable {
 						}
 					} else {
 						this.currentRequest.unlink();
+						this.activeRequests--;
 					}
 				}
 
@@ -632,9 +639,16 @@ public final class ResourceStreamer extends TickTarget implements Runnable {
 		buffer = new ByteBuffer(data);
 		count = data.length;
 		this.priorities = new int[count];
+		// The priorities are group 0's bucket bytes; the highest is fetched first.
+		this.buckets[0] = new byte[count];
 
 		for (int i = 0; i < count; i++) {
 			this.priorities[i] = buffer.readUnsignedByte();
+			this.buckets[0][i] = (byte) this.priorities[i];
+			this.prefetchCount = Math.max(this.prefetchCount, this.priorities[i]);
+			if (this.priorities[i] != 0) {
+				this.maxRequests++;
+			}
 		}
 
 		this.client = client;
@@ -648,7 +662,7 @@ public final class ResourceStreamer extends TickTarget implements Runnable {
 		this.status = "";
 		this.lastConnectAttempt = 0L;
 		this.headerBuffer = new byte[500];
-		this.buckets = new byte[4][];
+		this.buckets = new byte[4][0];
 		this.running = true;
 		this.chunkLength = 0;
 		this.inflateBuffer = new byte[465000];
