@@ -1670,7 +1670,7 @@ final class TerrainScene {
         int t0 = (py - y0) * (x1 - x0) - (px - x0) * (y1 - y0);
         int t1 = (py - y2) * (x0 - x2) - (px - x2) * (y0 - y2);
         int t2 = (py - y1) * (x2 - x1) - (px - x1) * (y2 - y1);
-        if (t0 * t2 > 0 && t2 * t1 > 0)
+        if ((long) t0 * t2 > 0 && (long) t2 * t1 > 0)
             return true;
         return false;
     }
