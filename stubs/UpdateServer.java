@@ -14,7 +14,8 @@ import java.nio.file.Files;
  * gzip-compressed, as they lie. A connection opens with byte 15, answered with 8 bytes; each
  * 4-byte request (group, file high byte, file low byte, priority) is answered with the file in
  * chunks of 500 bytes, each after a 6-byte header (group, file as 2 bytes, total size as 2 bytes,
- * chunk number), or with one header of size 0 when the folder lacks the file. The keep-alive
+ * chunk number), or with one header of size 0 when the folder lacks the file or the file is larger
+ * than the 65535 bytes that the size can tell (said on standard error). The keep-alive
  * (group 0, file 0, priority 10) gets no answer.
  */
 public final class UpdateServer {
@@ -47,6 +48,10 @@ public final class UpdateServer {
 				}
 				File path = new File(folder, group + "/" + file);
 				byte[] data = path.isFile() ? Files.readAllBytes(path.toPath()) : new byte[0];
+				if (data.length > 65535) {
+					System.err.println(path + ": " + data.length + " bytes, more than a response can carry; answered as missing");
+					data = new byte[0];
+				}
 				for (int chunk = 0; chunk == 0 || chunk * 500 < data.length; chunk++) {
 					int length = Math.min(500, data.length - chunk * 500);
 					byte[] message = new byte[6 + length];

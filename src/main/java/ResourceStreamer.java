@@ -639,17 +639,26 @@ public final class ResourceStreamer extends TickTarget implements Runnable {
 		buffer = new ByteBuffer(data);
 		count = data.length;
 		this.priorities = new int[count];
-		// The priorities are group 0's bucket bytes; the highest is fetched first.
+		// Group 0's bucket bytes hold each priority's rank among the nonzero priorities present,
+		// as a byte holds no more than 127; the highest is fetched first.
 		this.buckets[0] = new byte[count];
+		int[] ranks = new int[256];
 
 		for (int i = 0; i < count; i++) {
 			this.priorities[i] = buffer.readUnsignedByte();
-			this.buckets[0][i] = (byte) this.priorities[i];
-			this.prefetchCount = Math.max(this.prefetchCount, this.priorities[i]);
+			ranks[this.priorities[i]] = 1;
 			if (this.priorities[i] != 0) {
 				this.maxRequests++;
 			}
 		}
+		ranks[0] = 0;
+		for (int priority = 1; priority < 256; priority++) {
+			ranks[priority] += ranks[priority - 1];
+		}
+		for (int i = 0; i < count; i++) {
+			this.buckets[0][i] = (byte) ranks[this.priorities[i]];
+		}
+		this.prefetchCount = ranks[255];
 
 		this.client = client;
 		this.running = true;

@@ -136,14 +136,16 @@ public class ResourceStreamerTest {
 
 	@Test
 	public void prefetchFetchesHigherPriorityFirst() throws Exception {
-		// File 1 (priority 2, ten chunks) and files 2 to 12 (priority 1): more than the ten
-		// requests in flight at once, so finished requests must give their slots back. File 0
-		// has priority 0, so asking for it is ignored.
+		// File 13 (priority 200), file 1 (priority 2, ten chunks) and files 2 to 12 (priority 1):
+		// more than the ten requests in flight at once, so finished requests must give their slots
+		// back. File 0 has priority 0, so asking for it is ignored.
 		byte[] data = new byte[5000];
 		new Random(2).nextBytes(data);
 		byte[] high = serve(0, 1, data);
 		serve(0, 0, new byte[1]);
-		int[] priorities = new int[13];
+		byte[] top = serve(0, 13, new byte[] { 13 });
+		int[] priorities = new int[14];
+		priorities[13] = 200;
 		priorities[1] = 2;
 		for (int file = 2; file <= 12; file++) {
 			serve(0, file, new byte[] { (byte) file });
@@ -151,9 +153,11 @@ public class ResourceStreamerTest {
 		}
 		start(priorities);
 		streamer.requestPrefetch(0, 2);
-		for (int i = 0; i < 10000 && client.archives[1].read(12) == null; i++) {
+		for (int i = 0; i < 10000 && client.archives[1].read(2) == null; i++) {
 			Thread.sleep(1);
 		}
+		// Answers come in the order asked, so both are stored before the first of priority 1.
+		assertArrayEquals(top, client.archives[1].read(13));
 		assertArrayEquals(high, client.archives[1].read(1));
 		Thread.sleep(200);
 		for (int file = 2; file <= 12; file++) {
