@@ -144,7 +144,7 @@ public class SampleCache {
 		out.writeByte(2);
 		out.writeByte(0);
 		out.writeByte(2);
-		out.writeShort(angle + 32768);
+		out.writeShort(angle + 49152);
 		return out.bytes();
 	}
 

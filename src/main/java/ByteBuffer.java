@@ -22,12 +22,13 @@ public final class ByteBuffer {
 	}
 
 	/**
-	 * One byte for values below 128; otherwise two bytes holding the value plus 32768.
+	 * -64 to 63 in one byte holding the value plus 64; otherwise -16384 to 16383 in two bytes
+	 * holding the value plus 49152.
 	 */
 	public final int readSmart() {
 		if ((bytes[position] & 0xff) < 128)
-			return readUnsignedByte();
-		return readUnsignedShort() - 32768;
+			return readUnsignedByte() - 64;
+		return readUnsignedShort() - 49152;
 	}
 
 	/**

@@ -256,9 +256,9 @@ public final class Client {
 				client.drawScene();
 				frame.setTitle(TerrainScene.pickedTileX + ", " + TerrainScene.pickedTileY);
 			}
+			image.getGraphics().drawImage(minimap, width - 212, 4, width - 4, 212, 0, 0, 416, 416, null);
 			Graphics graphics = canvas.getGraphics();
 			graphics.drawImage(image, 0, 0, null);
-			graphics.drawImage(minimap, width - 212, 4, width - 4, 212, 0, 0, 416, 416, null);
 			graphics.dispose();
 			Thread.sleep(20);
 		}

@@ -32,11 +32,13 @@ public final class ItemDef {
 		// These two entries are replaced after decoding, which discards their file data; the array
 		// must hold at least 1249 entries.
 		instances[1247] = new ItemDef();
+		instances[1247].index = 1247;
 		instances[1247].modelId = 60776;
 		instances[1247].modelIndex = 4001;
 		instances[1247].parentDef = SequenceDefinition.instances[4001];
 		
 		instances[1248] = new ItemDef();
+		instances[1248].index = 1248;
 		instances[1248].modelId = 60776;
 		instances[1248].modelIndex = 4002;
 		instances[1248].parentDef = SequenceDefinition.instances[4002];

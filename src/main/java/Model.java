@@ -82,19 +82,20 @@ public final class Model extends Renderable {
 
 	/**
 	 * A copy that shares each part whose flag is set and takes its own copy of the others: the
-	 * face colours, the vertices, the face types. The faces' vertex indices and the vertex labels
-	 * are always shared; normals, bounds and shades are left for applyLighting.
+	 * face colours, the vertex labels, the face types. The vertices are always its own, since the
+	 * caller changes them, and the faces' vertex indices are always shared; normals, bounds and
+	 * shades are left for applyLighting.
 	 */
-	public Model(boolean shareColors, boolean shareVertices, boolean shareTypes, Model model) {
+	public Model(boolean shareColors, boolean shareLabels, boolean shareTypes, Model model) {
 		vertexCount = model.vertexCount;
 		faceCount = model.faceCount;
 		facesA = model.facesA;
 		facesB = model.facesB;
 		facesC = model.facesC;
-		vertexLabels = model.vertexLabels;
-		verticesX = shareVertices ? model.verticesX : model.verticesX.clone();
-		verticesY = shareVertices ? model.verticesY : model.verticesY.clone();
-		verticesZ = shareVertices ? model.verticesZ : model.verticesZ.clone();
+		vertexLabels = shareLabels ? model.vertexLabels : model.vertexLabels.clone();
+		verticesX = model.verticesX.clone();
+		verticesY = model.verticesY.clone();
+		verticesZ = model.verticesZ.clone();
 		faceColors = shareColors ? model.faceColors : model.faceColors.clone();
 		faceTypes = shareTypes ? model.faceTypes : model.faceTypes.clone();
 	}
@@ -298,13 +299,14 @@ public final class Model extends Renderable {
 	}
 
 	/**
-	 * The lightness times (ambient + light . normal / contrast) / 64, within 0..127: ambient 64 and
-	 * a light across the face leave it as it is. The normal averages length 256 and the light
-	 * vector is not normalised, so the dot product grows with the light's length and contrast is
-	 * chosen against it (850 with the length 66 light of a projectile gives about +-20).
+	 * The lightness times (ambient + light . normal / contrast) / ambient, within 0..127: a light
+	 * across the face leaves it as it is. The normal averages length 256 and the light vector is
+	 * not normalised, so the dot product grows with the light's length and contrast is chosen
+	 * against it and ambient (850 with the length 66 light of a projectile gives about +-20 of 64,
+	 * the scene's 343 with its length 71 light about +-53 of 100).
 	 */
 	private static int shade(int color, int ambient, int contrast, int x, int y, int z, VertexNormal normal) {
-		int lightness = (color & 0x7f) * (ambient + (x * normal.x + y * normal.y + z * normal.z) / (contrast * normal.magnitude)) >> 6;
+		int lightness = (color & 0x7f) * (ambient + (x * normal.x + y * normal.y + z * normal.z) / (contrast * normal.magnitude)) / ambient;
 		return (color & ~0x7f) | (lightness < 0 ? 0 : lightness > 127 ? 127 : lightness);
 	}
 

@@ -70,8 +70,8 @@ public final class ObjectDef {
 						if (base.types[slot] == 3)
 							defaultValue = 128;
 
-						// Only the first value is narrowed to a signed 16-bit value (a smart of
-						// 65535 becomes -1); the other two keep the full smart value.
+						// Only the first value is narrowed to a signed 16-bit value, which every
+						// smart fits; the other two keep the full smart value.
 						if ((flags & 1) != 0)
 							values1Buffer[size] = (short) buffer.readSmart();
 						else

@@ -19,7 +19,7 @@ public class LoadersTest {
 
 	// Base: 3 slots typed 0, 1, 3 with labels {1, 2}, {}, {3}; then 2 entries: id 4 sets value1 200
 	// (a two-byte smart) on slot 1 and value2 5 on slot 2; id 0 sets value1 3 on slot 0.
-	static final byte[] GROUP = bytes(3, 0, 1, 3, 2, 1, 2, 0, 1, 3, 0, 2, 0, 4, 3, 0, 1, 128, 200, 2, 5, 0, 0, 1, 1, 3);
+	static final byte[] GROUP = bytes(3, 0, 1, 3, 2, 1, 2, 0, 1, 3, 0, 2, 0, 4, 3, 0, 1, 192, 200, 2, 69, 0, 0, 1, 1, 67);
 
 	static byte[] bytes(int... values) {
 		byte[] b = new byte[values.length];

@@ -73,9 +73,10 @@ public class ModelTest {
 		ItemDef.load(new Archive(dir.toFile()));
 		ObjectDef.init(0);
 		// Slots: 0 origin, 1 move, 2 turn, 3 scale, all on label 1. Entry 0 moves by (10, 20, 30);
-		// entry 1 turns a quarter about y and doubles z about the centre.
-		ObjectDef.loadDefinitions(1, bytes(1, 4, 1, 0, 1, 1, 1, 2, 1, 3, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 2, 2,
-				2, 0, 1, 2, 1, 0, 1, 7, 1, 10, 1, 20, 1, 30, 2, 1, 1, 4, 1, 0, 1, 0, 1, 2, 2, 512 + 32768, 1, 4, 2, 256 + 32768));
+		// entry 1 turns a quarter about y and doubles z about the centre; entry 2 moves by (-10, -20, -30).
+		ObjectDef.loadDefinitions(1, bytes(1, 4, 1, 0, 1, 1, 1, 2, 1, 3, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 2, 3,
+				2, 0, 1, 2, 1, 0, 1, 7, 1, 74, 1, 84, 1, 94, 2, 1, 1, 4, 1, 0, 1, 0, 1, 2, 2, 512 + 49152, 1, 4, 2, 256 + 49152,
+				2, 2, 1, 2, 1, 0, 1, 7, 1, 54, 1, 44, 1, 34));
 	}
 
 	/** Lights the model with a light along z and draws it z ahead of a camera looking along z. */
@@ -103,6 +104,7 @@ public class ModelTest {
 	public void itemModelIsRecolouredAndCached() {
 		Model model = ItemDef.instances[0].getModel();
 		assertSame(model, ItemDef.instances[0].getModel());
+		assertNull(ItemDef.instances[1247].getModel());
 		assertEquals(Rasterizer.colorPalette[TARGET], render(model, 0, 512)[32 * 64 + 32]);
 	}
 
@@ -125,6 +127,17 @@ public class ModelTest {
 		// The face normal is +z, length 256: 96 * 256 / 768 = 32, so 80 * (64 - 32) / 64 = 40.
 		assertEquals(Rasterizer.colorPalette[SOURCE & ~0x7f | 40], render(Model.get(0), -96, 512)[32 * 64 + 32]);
 		assertEquals(Rasterizer.colorPalette[SOURCE | 0x7f], render(Model.get(0), 384, 512)[32 * 64 + 32]);
+		// With the scene's ambient 100 and contrast 5500 >> 4 a lightness-60 face gets 60 * (100 +- 53) / 100.
+		int lit = SOURCE & ~0x7f | 60;
+		for (int light = -71; light <= 71; light += 142) {
+			Model model = Model.get(0);
+			model.recolor(SOURCE, lit);
+			model.applyLighting(100, 5500 >> 4, 0, 0, light, true);
+			int[] pixels = new int[64 * 64];
+			PixelRenderer.setBuffers(64, 64, pixels, null);
+			model.draw(0, 0, 65536, 0, 65536, 0, 0, 512, 0, 0);
+			assertEquals(Rasterizer.colorPalette[lit & ~0x7f | (light < 0 ? 28 : 91)], pixels[32 * 64 + 32]);
+		}
 	}
 
 	@Test
@@ -135,6 +148,11 @@ public class ModelTest {
 		assertArrayEquals(new int[] { -10, 30, 10, 10 }, model.verticesX);
 		assertArrayEquals(new int[] { 0, 0, -40, 40 }, model.verticesZ);
 		assertEquals(-20, model.verticesY[0]);
+		Model moved = Model.get(0);
+		moved.reset();
+		moved.applyFrame(FRAME | 2);
+		assertArrayEquals(new int[][] { { -10, 30, 20, -20 }, { -20, -20, 0, 0 }, { 0, 0, -30, -30 } },
+				new int[][] { moved.verticesX, moved.verticesY, moved.verticesZ });
 	}
 
 	@Test
@@ -153,6 +171,13 @@ public class ModelTest {
 		assertEquals(-100, projectile.posZ, 1e-6);
 		// Pitched along its flight, the flat model leaves the z = 0 plane.
 		assertNotEquals(0, projectile.createModel().verticesZ[0]);
+		// Item 1 has no sequence; pitching its copies leaves the cached model as decoded.
+		Projectile still = new Projectile(16, 0, 0, 10, 0, 0, 0, 5 * 128, 10 * 128 + 64, 1, 1);
+		still.setTarget(0, 10 * 128 + 64, -100, 10 * 128 + 64);
+		still.advance(1);
+		still.createModel();
+		assertNotEquals(0, still.createModel().verticesZ[0]);
+		assertArrayEquals(new int[4], ItemDef.instances[1].getModel().verticesZ);
 
 		TerrainScene scene = new TerrainScene(new int[4][105][105]);
 		int[] pixels = new int[64 * 64];
