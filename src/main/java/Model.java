@@ -302,8 +302,8 @@ public final class Model extends Renderable {
 	 * The lightness times (ambient + light . normal / contrast) / ambient, within 0..127: a light
 	 * across the face leaves it as it is. The normal averages length 256 and the light vector is
 	 * not normalised, so the dot product grows with the light's length and contrast is chosen
-	 * against it and ambient (850 with the length 66 light of a projectile gives about +-20 of 64,
-	 * the scene's 343 with its length 71 light about +-53 of 100).
+	 * against it and ambient (850 with the length 66 light of a projectile gives about +-20 of 64;
+	 * the scene scales its 5500 by the light's length / 256, which gives about +-11 of 100).
 	 */
 	private static int shade(int color, int ambient, int contrast, int x, int y, int z, VertexNormal normal) {
 		int lightness = (color & 0x7f) * (ambient + (x * normal.x + y * normal.y + z * normal.z) / (contrast * normal.magnitude)) / ambient;

@@ -18,6 +18,7 @@ public class PixelRenderer extends LinkNode {
     clipBottom = height;
     clipWidth = clipRight - 0;
     centerX = clipRight / 2;
+    centerY = clipBottom / 2;
   }
 
   public static final void blendHorizontalGradient(int x, int y, int rectWidth, int rectHeight, int colorTop, int colorBottom, int alpha) {
@@ -79,7 +80,7 @@ public class PixelRenderer extends LinkNode {
 
       for(int col = 0; col < rectWidth; col++) {
         // Colour weight decreases towards the right end of the line
-        int weight = (rectWidth - col) / (rectWidth / steps);
+        int weight = (rectWidth - col) * steps / rectWidth;
         int invWeight = 256 - weight;
         int b = ((color >> 16 & 255) * weight + (pixels[index] >> 16 & 255) * invWeight >> 8 << 16) + ((color >> 8 & 255) * weight + (pixels[index] >> 8 & 255) * invWeight >> 8 << 8) + ((color & 255) * weight + (pixels[index] & 255) * invWeight >> 8);
         pixels[index++] = b;

@@ -195,6 +195,7 @@ public final class ResourceStreamer extends TickTarget implements Runnable {
 
 						size += read;
 					}
+					gzip.close();
 				} catch (IOException e) {
 					throw new RuntimeException(TextTable.instance.get(12810));
 				}

@@ -511,7 +511,7 @@ final class TerrainScene {
             return 0;
         for (int i = 0; i < tile.shapeCount; i++) {
             SpriteData shape = tile.shapes[i];
-            if (shape.frameCount == tileX && shape.atlasIndex == tileY)
+            if ((shape.paddingBottom >> 29 & 0x3) == 2 && shape.frameCount == tileX && shape.atlasIndex == tileY)
                 return shape.paddingBottom;
         }
         return 0;
@@ -544,8 +544,8 @@ final class TerrainScene {
     public final void applyLighting(int lightX, int lightY, int lightZ) {
         int ambient = 100;
         int contrast = 5500;
-        Math.sqrt(lightY * lightY + lightX * lightX + lightZ * lightZ);
-        int scaledContrast = contrast >> 4;
+        int magnitude = (int) Math.sqrt(lightY * lightY + lightX * lightX + lightZ * lightZ);
+        int scaledContrast = contrast * magnitude >> 8;
         for (int plane = 0; plane < planes; plane++) {
             for (int x = 0; x < sizeX; x++) {
                 for (int y = 0; y < sizeY; y++) {

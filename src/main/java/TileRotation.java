@@ -7,25 +7,25 @@ final class TileRotation {
 	public static final int rotatedX(int rotation, int x, int y) {
 		int r = rotation & 3;
 		if (r == 0)
-			return y;
-		else if (r == 1)
 			return x;
+		else if (r == 1)
+			return y;
 		else if (r == 2)
-			return 7 - y;
-		else
 			return 7 - x;
+		else
+			return 7 - y;
 	}
 
 	public static final int rotatedY(int x, int rotation, int y) {
 		int r = rotation & 3;
 		if (r == 0)
-			return x;
-		else if (r == 1)
-			return 7 - y;
-		else if (r == 2)
-			return 7 - x;
-		else
 			return y;
+		else if (r == 1)
+			return 7 - x;
+		else if (r == 2)
+			return 7 - y;
+		else
+			return x;
 	}
 
 	public static final int rotatedXSpan(int rotation, int height, int x, int y, int width) {
@@ -43,12 +43,12 @@ final class TileRotation {
 	public static final int rotatedYSpan(int x, int width, int rotation, int height, int y) {
 		int r = rotation & 3;
 		if (r == 0)
-			return x;
-		else if (r == 1)
-			return 7 - y - (height - 1);
-		else if (r == 2)
-			return 7 - x - (width - 1);
-		else
 			return y;
+		else if (r == 1)
+			return 7 - x - (width - 1);
+		else if (r == 2)
+			return 7 - y - (height - 1);
+		else
+			return x;
 	}
 }

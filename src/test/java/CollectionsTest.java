@@ -100,10 +100,10 @@ public class CollectionsTest {
 		// Point (2, 5), and an object 2 wide and 3 deep at (1, 4), in the 8x8 area.
 		int[][] points = { { 2, 5 }, { 5, 5 }, { 5, 2 }, { 2, 2 } }, spans = { { 1, 4 }, { 4, 5 }, { 5, 1 }, { 1, 1 } };
 		for (int r = 0; r < 8; r++) {
-			assertEquals(points[r & 3][0], TileRotation.rotatedX(r, 5, 2));
-			assertEquals(points[r & 3][1], TileRotation.rotatedY(5, r, 2));
+			assertEquals(points[r & 3][0], TileRotation.rotatedX(r, 2, 5));
+			assertEquals(points[r & 3][1], TileRotation.rotatedY(2, r, 5));
 			assertEquals(spans[r & 3][0], TileRotation.rotatedXSpan(r, 3, 1, 4, 2));
-			assertEquals(spans[r & 3][1], TileRotation.rotatedYSpan(4, 3, r, 2, 1));
+			assertEquals(spans[r & 3][1], TileRotation.rotatedYSpan(1, 2, r, 3, 4));
 		}
 	}
 }

@@ -48,6 +48,10 @@ public class DrawingTest {
 		assertEquals(0xffffff, p[0]);
 		assertEquals(0x7f7f7f, p[128]);
 		assertEquals(0, p[255]);
+		p = screen(100, 1);
+		PixelRenderer.drawFadingHLine(0, 0, 100, 0xffffff, 256);
+		assertEquals(0xffffff, p[0]);
+		assertEquals(0x7f7f7f, p[50]);
 	}
 
 	@Test

@@ -127,16 +127,20 @@ public class ModelTest {
 		// The face normal is +z, length 256: 96 * 256 / 768 = 32, so 80 * (64 - 32) / 64 = 40.
 		assertEquals(Rasterizer.colorPalette[SOURCE & ~0x7f | 40], render(Model.get(0), -96, 512)[32 * 64 + 32]);
 		assertEquals(Rasterizer.colorPalette[SOURCE | 0x7f], render(Model.get(0), 384, 512)[32 * 64 + 32]);
-		// With the scene's ambient 100 and contrast 5500 >> 4 a lightness-60 face gets 60 * (100 +- 53) / 100.
+		// The scene's contrast, 5500 times the light's length / 256, gives a lightness-60 face
+		// 60 * (100 +- 11) / 100 at any length.
 		int lit = SOURCE & ~0x7f | 60;
-		for (int light = -71; light <= 71; light += 142) {
+		for (int light : new int[] { -142, -71, 71, 142 }) {
 			Model model = Model.get(0);
 			model.recolor(SOURCE, lit);
-			model.applyLighting(100, 5500 >> 4, 0, 0, light, true);
+			model.applyLighting(64, 768, 0, 0, 0, false);
+			TerrainScene scene = new TerrainScene(new int[4][105][105]);
+			scene.tryPlaceShape(0, (byte) 0, 0, 1, model, 1, 0, 0, 10, 10, 1);
+			scene.applyLighting(0, 0, light);
 			int[] pixels = new int[64 * 64];
 			PixelRenderer.setBuffers(64, 64, pixels, null);
 			model.draw(0, 0, 65536, 0, 65536, 0, 0, 512, 0, 0);
-			assertEquals(Rasterizer.colorPalette[lit & ~0x7f | (light < 0 ? 28 : 91)], pixels[32 * 64 + 32]);
+			assertEquals(Rasterizer.colorPalette[lit & ~0x7f | (light < 0 ? 53 : 66)], pixels[32 * 64 + 32]);
 		}
 	}
 

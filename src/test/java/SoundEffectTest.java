@@ -111,6 +111,24 @@ public class SoundEffectTest {
 	}
 
 	@Test
+	public void triangleAndNoiseTonesSound() throws IOException {
+		for (int waveform = 2; waveform <= 4; waveform += 2) {
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			tone(new DataOutputStream(bytes), false, 500, 0);
+			byte[] b = bytes.toByteArray();
+			b[1] = (byte) waveform;
+			Synthesizer synthesizer = new Synthesizer();
+			synthesizer.read(new ByteBuffer(java.util.Arrays.copyOfRange(b, 1, b.length)));
+			int[] samples = synthesizer.render(11025, 500);
+			int loud = 0;
+			for (int k = 0; k < 11025; k++)
+				if (samples[k] != 0)
+					loud++;
+			assertTrue(loud > 10000);
+		}
+	}
+
+	@Test
 	public void envelopeRunsOnLinesBetweenPoints() throws IOException {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		oscillator(new DataOutputStream(bytes), 0, 0, 0, 0, 32768, 65534);

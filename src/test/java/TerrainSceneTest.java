@@ -124,11 +124,12 @@ public class TerrainSceneTest {
 		draw();
 		assertEquals(3, probe.draws);
 		assertEquals(3, scene.getConfig(0, 50, 50, key));
-		assertEquals(6, scene.getShapeKey(0, 49, 51));
-		assertEquals(7, scene.getShapeKey(0, 48, 52));
-		scene.flushPending();
+		// Only scenery objects (type 2 in bits 29 and 30) answer getShapeKey.
 		assertEquals(0, scene.getShapeKey(0, 49, 51));
 		assertEquals(0, scene.getShapeKey(0, 48, 52));
+		scene.flushPending();
+		draw();
+		assertEquals(4, probe.draws);
 		assertSame(probe, scene.getShape(50, 50, 0).texture);
 		scene.removeShape(0, 50, 50);
 		assertNull(scene.getShape(50, 50, 0));
