@@ -37,8 +37,8 @@ final class IirFilter {
 	 * The attenuation is interpolated by f between the [0] and [1] settings, then turned into 1 -
 	 * 10^(-x/20).
 	 */
-	private float levelCoefficient(int i, int j, float f) {
-		return 1.0F - (float) Math.pow(10D, -((attenuations[i][0][j] + f * (attenuations[i][1][j] - attenuations[i][0][j])) * 0.001525879F) / 20.0F);
+	private float levelCoefficient(int direction, int pole, float f) {
+		return 1.0F - (float) Math.pow(10D, -((attenuations[direction][0][pole] + f * (attenuations[direction][1][pole] - attenuations[direction][0][pole])) * 0.001525879F) / 20.0F);
 	}
 
 	private float toOmega(float f) {
@@ -47,8 +47,8 @@ final class IirFilter {
 		return 32.7032F * (float) Math.pow(2D, f) * 3.141593F / 11025F;
 	}
 
-	private float frequencyOmega(float f, int i, int j) {
-		return toOmega((frequencies[j][0][i] + f * (frequencies[j][1][i] - frequencies[j][0][i])) * 0.0001220703F);
+	private float frequencyOmega(float f, int pole, int direction) {
+		return toOmega((frequencies[direction][0][pole] + f * (frequencies[direction][1][pole] - frequencies[direction][0][pole])) * 0.0001220703F);
 	}
 
 	/**
@@ -57,7 +57,7 @@ final class IirFilter {
 	 */
 	public final int computeCoefficients(int i, float f) {
 		if (i == 0) {
-			gain = (float) Math.pow(0.10000000000000001D, (levels[0] + (levels[1] - levels[0]) * f) * 0.003051758F / 20.0F);
+			gain = (float) Math.pow(0.1D, (levels[0] + (levels[1] - levels[0]) * f) * 0.003051758F / 20.0F);
 			// 16.16 fixed point: a gain of 0.5 becomes 32768.
 			gainFixed = (int) (gain * 65536F);
 		}

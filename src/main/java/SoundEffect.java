@@ -40,7 +40,7 @@ final class SoundEffect {
 	 *             echo delay (ushort, ms); echo feedback (ubyte, percent);
 	 *             filter; when either pole count is above 0, the filter's envelope oscillator (0 to 65535 blends
 	 *             setting 0 to setting 1);
-	 *             maxLength (ushort, duration ms, 10 to 10000); length (ushort, start offset ms).
+	 *             duration (ushort, ms, 10 to 10000); offset (ushort, start offset ms).
 	 * oscillator: waveform (ubyte: 0 none, 1 square, 2 triangle, 3 saw, 4 noise); start, end
 	 *             (ints, Hz for primary, vibrato and tremolo rate); point count (ubyte, 1 or more);
 	 *             per point: time (ushort, 0 to 65535 over the tone, the first 0, rising) and
@@ -95,8 +95,8 @@ final class SoundEffect {
 	private int renderSamples(int loops) {
 		int maxEnd = 0;
 		for (int k = 0; k < 10; k++)
-			if (tones[k] != null && tones[k].maxLength + tones[k].length > maxEnd)
-				maxEnd = tones[k].maxLength + tones[k].length;
+			if (tones[k] != null && tones[k].duration + tones[k].offset > maxEnd)
+				maxEnd = tones[k].duration + tones[k].offset;
 		if (maxEnd == 0)
 			return 0;
 		// Milliseconds to samples at 22050 Hz: 1000 ms gives 22050 samples.
@@ -114,9 +114,9 @@ final class SoundEffect {
 			buffer[k] = -128;
 		for (int k = 0; k < 10; k++)
 			if (tones[k] != null) {
-				int toneSamples = tones[k].maxLength * 22050 / 1000;
-				int offset = tones[k].length * 22050 / 1000;
-				int[] samples = tones[k].render(toneSamples, tones[k].maxLength);
+				int toneSamples = tones[k].duration * 22050 / 1000;
+				int offset = tones[k].offset * 22050 / 1000;
+				int[] samples = tones[k].render(toneSamples, tones[k].duration);
 				for (int j = 0; j < toneSamples; j++) {
 					// Samples are scaled down by 8 bits, and tones are mixed by byte addition,
 					// which wraps rather than clips.

@@ -18,7 +18,7 @@ public class SoundEffectTest {
 	}
 
 	/** A 440 Hz square tone at half level; with a filter, a feedback pole pair at about 1 kHz. */
-	private static void tone(DataOutputStream out, boolean filter, int maxLength, int length) throws IOException {
+	private static void tone(DataOutputStream out, boolean filter, int duration, int offset) throws IOException {
 		out.writeByte(1);
 		oscillator(out, 1, 440, 0, 0);
 		oscillator(out, 0, 0, 0, 65535);
@@ -38,11 +38,11 @@ public class SoundEffectTest {
 			}
 			oscillator(out, 0, 0, 0, 0);
 		}
-		out.writeShort(maxLength);
-		out.writeShort(length);
+		out.writeShort(duration);
+		out.writeShort(offset);
 	}
 
-	/** Loads effect 1 with the given tones (filter, maxLength, length per tone) and loop. */
+	/** Loads effect 1 with the given tones (filter, duration, offset per tone) and loop. */
 	private static void load(int loopStart, int loopEnd, Object... tones) throws IOException {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(bytes);
