@@ -5,15 +5,15 @@ public final class ItemDef {
 	private final int version;
 	private int index;
 	private int modelId;
-	private int modelIndex;
-	public SequenceDefinition parentDef;
+	private int sequenceId;
+	public SequenceDefinition sequence;
 	private final int[] sourceColors;
 	private final int[] targetColors;
 	public int scaleX;
 	public int scaleY;
 	public int rotation;
-	public int offsetX;
-	public int offsetY;
+	public int ambient;
+	public int contrast;
 
 	public static final void load(Archive archive) {
 		ByteBuffer buf = new ByteBuffer(archive.getFile(TextTable.instance.get(29280)));
@@ -34,19 +34,19 @@ public final class ItemDef {
 		instances[1247] = new ItemDef();
 		instances[1247].index = 1247;
 		instances[1247].modelId = 60776;
-		instances[1247].modelIndex = 4001;
-		instances[1247].parentDef = SequenceDefinition.instances[4001];
+		instances[1247].sequenceId = 4001;
+		instances[1247].sequence = SequenceDefinition.instances[4001];
 		
 		instances[1248] = new ItemDef();
 		instances[1248].index = 1248;
 		instances[1248].modelId = 60776;
-		instances[1248].modelIndex = 4002;
-		instances[1248].parentDef = SequenceDefinition.instances[4002];
+		instances[1248].sequenceId = 4002;
+		instances[1248].sequence = SequenceDefinition.instances[4002];
 	}
 
 	private ItemDef() {
 		version = 9;
-		modelIndex = -1;
+		sequenceId = -1;
 		sourceColors = new int[6];
 		targetColors = new int[6];
 		scaleX = 128;
@@ -68,23 +68,23 @@ public final class ItemDef {
 	}
 
 	private void decode(ByteBuffer buf) {
-		modelIndex = buf.readUnsignedShort();
+		sequenceId = buf.readUnsignedShort();
 		modelId = buf.readUnsignedShort();
 		// 65535 and -1 both mean no parent sequence.
-		if (SequenceDefinition.instances != null && modelIndex != 65535 && modelIndex != -1)
-			parentDef = SequenceDefinition.instances[modelIndex];
+		if (SequenceDefinition.instances != null && sequenceId != 65535 && sequenceId != -1)
+			sequence = SequenceDefinition.instances[sequenceId];
 
 		scaleX = buf.readUnsignedByte();
 		scaleY = buf.readUnsignedByte();
 
-		int d = buf.readUnsignedShort();
-		// d is the colour count and must be at most 6, the array size; 65535 means none. Target
+		int colorCount = buf.readUnsignedShort();
+		// colorCount must be at most 6, the array size; 65535 means none. Target
 		// colours come before source colours in the data.
-		if (d != 65535) {
-			for (int i = 0; i < d; i++) {
+		if (colorCount != 65535) {
+			for (int i = 0; i < colorCount; i++) {
 				targetColors[i] = buf.readUnsignedShort();
 			}
-			for (int i = 0; i < d; i++) {
+			for (int i = 0; i < colorCount; i++) {
 				sourceColors[i] = buf.readUnsignedShort();
 			}
 		} else {

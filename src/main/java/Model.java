@@ -136,9 +136,9 @@ public final class Model extends Renderable {
 		int originX = 0;
 		int originY = 0;
 		int originZ = 0;
-		for (int k = 0; k < def.groupCount; k++) {
-			int type = def.loader.types[def.ids[k]];
-			int[] labels = def.loader.labels[def.ids[k]];
+		for (int k = 0; k < def.slotCount; k++) {
+			int type = def.base.types[def.slots[k]];
+			int[] labels = def.base.labels[def.slots[k]];
 			int v1 = def.values1[k];
 			int v2 = def.values2[k];
 			int v3 = def.values3[k];

@@ -28,16 +28,15 @@ public final class NameIndex {
 	public static final int nameToId(final String name) {
 		// Input is lowercased and trimmed, and the match ignores case, so padding and capitals in
 		// the caller's name don't matter.
-		String nam = name.toLowerCase().trim();
-		int id = 0;
+		String normalized = name.toLowerCase().trim();
 		int[] ids = { 0, 3, 14, 2, 16, 13, 1, 15, 10, 4, 17, 7, 5, 12, 11, 6, 9, 8, 20, 18, 19, 21, 22, 23, 24, 25 };
 		String[] names = { TextTable.instance.get(200), TextTable.instance.get(207), TextTable.instance.get(217), TextTable.instance.get(224), TextTable.instance.get(233), TextTable.instance.get(241), TextTable.instance.get(250), TextTable.instance.get(258), TextTable.instance.get(267), TextTable.instance.get(275), TextTable.instance.get(281), TextTable.instance.get(290), TextTable.instance.get(298), TextTable.instance.get(305), TextTable.instance.get(314), TextTable.instance.get(325), TextTable.instance.get(331), TextTable.instance.get(341), TextTable.instance.get(353), TextTable.instance.get(366), TextTable.instance.get(373), TextTable.instance.get(381), TextTable.instance.get(394), TextTable.instance.get(401), TextTable.instance.get(411) };
 		for (int i = 0; i < names.length; i++) {
-			if (names[i].equalsIgnoreCase(nam))
+			if (names[i].equalsIgnoreCase(normalized))
 				return ids[i];
 		}
 		// A name that matches nothing returns 0, the same id the first name maps to.
-		return id;
+		return 0;
 	}
 
 	public static final int[][] slots = new int[25][3];

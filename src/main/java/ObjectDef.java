@@ -4,10 +4,10 @@ public final class ObjectDef {
 	public static byte[][] rawIndex = null;
 
 	static ObjectDef[][] definitions;
-	public int index;
-	public TransformBase loader;
-	public int groupCount;
-	public int[] ids;
+	public int duration;
+	public TransformBase base;
+	public int slotCount;
+	public int[] slots;
 	public int[] values1;
 	public int[] values2;
 	public int[] values3;
@@ -24,7 +24,7 @@ public final class ObjectDef {
 			// Entries are stored by their id, not by read order, so ids must be below three times
 			// the count. For example, count 10 gives ids 0 to 29. A larger id throws, the catch
 			// below swallows it, and the group keeps only the entries read so far.
-			definitions[group] = new ObjectDef[(int) ((double) count * 3.0D)];
+			definitions[group] = new ObjectDef[count * 3];
 			// Scratch buffers are shared by all entries; only the first size values are copied out
 			// for each one.
 			int[] slotBuffer = new int[500];
@@ -35,7 +35,7 @@ public final class ObjectDef {
 			for (int entry = 0; entry < count; ++entry) {
 				int id = buffer.readUnsignedShort();
 				ObjectDef def = definitions[group][id] = new ObjectDef();
-				def.loader = base;
+				def.base = base;
 				int length = buffer.readUnsignedByte();
 				int size = 0;
 				int lastSlot = -1;
@@ -92,14 +92,14 @@ public final class ObjectDef {
 					}
 				}
 
-				def.groupCount = size;
-				def.ids = new int[size];
+				def.slotCount = size;
+				def.slots = new int[size];
 				def.values1 = new int[size];
 				def.values2 = new int[size];
 				def.values3 = new int[size];
 
 				for (int k = 0; k < size; ++k) {
-					def.ids[k] = slotBuffer[k];
+					def.slots[k] = slotBuffer[k];
 					def.values1[k] = values1Buffer[k];
 					def.values2[k] = values2Buffer[k];
 					def.values3[k] = values3Buffer[k];
@@ -122,7 +122,7 @@ public final class ObjectDef {
 			ByteBuffer buffer = new ByteBuffer(DiskLoader.load(Logger.getDirectory() + TextTable.instance.get(6665) + group + TextTable.instance.get(6688)));
 			TransformBase base = new TransformBase(buffer);
 			int count = buffer.readUnsignedShort();
-			definitions[group] = new ObjectDef[(int) (count * 3.0D)];
+			definitions[group] = new ObjectDef[count * 3];
 			int[] slotBuffer = new int[500];
 			int[] values1Buffer = new int[500];
 			int[] values2Buffer = new int[500];
@@ -131,7 +131,7 @@ public final class ObjectDef {
 			for (int entry = 0; entry < count; ++entry) {
 				int id = buffer.readUnsignedShort();
 				ObjectDef def = definitions[group][id] = new ObjectDef();
-				def.loader = base;
+				def.base = base;
 				int length = buffer.readUnsignedByte();
 				int size = 0;
 				int lastSlot = -1;
@@ -180,14 +180,14 @@ public final class ObjectDef {
 					}
 				}
 
-				def.groupCount = size;
-				def.ids = new int[size];
+				def.slotCount = size;
+				def.slots = new int[size];
 				def.values1 = new int[size];
 				def.values2 = new int[size];
 				def.values3 = new int[size];
 
 				for (int k = 0; k < size; ++k) {
-					def.ids[k] = slotBuffer[k];
+					def.slots[k] = slotBuffer[k];
 					def.values1[k] = values1Buffer[k];
 					def.values2[k] = values2Buffer[k];
 					def.values3[k] = values3Buffer[k];
@@ -208,15 +208,12 @@ public final class ObjectDef {
 
 	public static final ObjectDef getDefinition(int id) {
 		try {
-			String parsedGroup = "";
-			int groupId = 0;
-			int entryId = 0;
-			String hexChain = Integer.toHexString(id);
+			String hex = Integer.toHexString(id);
 			// The low four hex digits give the entry and the rest give the group. For example,
 			// 0x0DAE0005 is group 3502, entry 5. Ids below 0x10000 leave no group digits, so
 			// parseInt throws and null is returned.
-			int group = Integer.parseInt(hexChain.substring(0, hexChain.length() - 4), 16);
-			int entry = Integer.parseInt(hexChain.substring(hexChain.length() - 4), 16);
+			int group = Integer.parseInt(hex.substring(0, hex.length() - 4), 16);
+			int entry = Integer.parseInt(hex.substring(hex.length() - 4), 16);
 			if (definitions[group].length == 0) {
 				// These groups are read from disk right away and the rest are requested. Either
 				// way this call returns null, so callers must ask again.

@@ -50,11 +50,11 @@ final class Projectile extends Renderable {
 		if (model == null) {
 			return null;
 		}
-		// frame stays -1 when spotAnim has no parentDef, and the copy is then drawn without
+		// frame stays -1 when spotAnim has no sequence, and the copy is then drawn without
 		// applying a frame.
 		int frame = -1;
-		if (spotAnim.parentDef != null) {
-			frame = spotAnim.parentDef.groupIds[frameIndex];
+		if (spotAnim.sequence != null) {
+			frame = spotAnim.sequence.frameIds[frameIndex];
 		}
 		Model copy = new Model(true, ObjectDef.isNullId(frame), false, model);
 		if (frame != -1) {
@@ -69,7 +69,7 @@ final class Projectile extends Renderable {
 			copy.scale(spotAnim.scaleX, spotAnim.scaleX, spotAnim.scaleY);
 		}
 		copy.setPitch(pitchAngle);
-		copy.applyLighting(64 + spotAnim.offsetX, 850 + spotAnim.offsetY, -30, -50, -30, true);
+		copy.applyLighting(64 + spotAnim.ambient, 850 + spotAnim.contrast, -30, -50, -30, true);
 		return copy;
 	}
 
@@ -110,13 +110,13 @@ final class Projectile extends Renderable {
 		// half turn, and & 0x7FF wraps into 0..2047; + binds before &.
 		yawAngle = ((int) (Math.atan2(velocityX, velocityY) * 325.949) + 1024 & 0x7FF);
 		pitchAngle = ((int) (Math.atan2(velocityZ, planarDistance) * 325.949)) & 0x7FF;
-		if (spotAnim.parentDef != null) {
-			// Frame i lasts getGroupId(i) + 1 ticks. Leftover ticks carry over in frameRemainder,
-			// and frameIndex wraps to 0 at groupCount.
-			for (frameRemainder += frames; frameRemainder > spotAnim.parentDef.getGroupId(frameIndex); ) {
-				frameRemainder -= spotAnim.parentDef.getGroupId(frameIndex) + 1;
+		if (spotAnim.sequence != null) {
+			// Frame i lasts getFrameDuration(i) + 1 ticks. Leftover ticks carry over in
+			// frameRemainder, and frameIndex wraps to 0 at frameCount.
+			for (frameRemainder += frames; frameRemainder > spotAnim.sequence.getFrameDuration(frameIndex); ) {
+				frameRemainder -= spotAnim.sequence.getFrameDuration(frameIndex) + 1;
 				frameIndex++;
-				if (frameIndex >= spotAnim.parentDef.groupCount) {
+				if (frameIndex >= spotAnim.sequence.frameCount) {
 					frameIndex = 0;
 				}
 			}

@@ -2,10 +2,10 @@ public final class SequenceDefinition {
 
 	public static int[] scratchIndices = new int[3000];
 	public static SequenceDefinition[] instances;
-	public int groupCount;
-	public int[] groupIds;
+	public int frameCount;
+	public int[] frameIds;
 	public int[] groupIndexCache;
-	public int[] groupTypes;
+	public int[] frameDurations;
 	public int frameCountOverride = -1;
 	public int[] frameList;
 	public boolean loopable = false;
@@ -47,38 +47,38 @@ public final class SequenceDefinition {
 	}
 
 	/**
-	 * Type 0 means unresolved. It is looked up through ObjectDef and cached in groupTypes, and a
-	 * result still 0 becomes 1, so the return is never 0.
+	 * Duration 0 means unresolved. It is looked up through ObjectDef and cached in frameDurations,
+	 * and a result still 0 becomes 1, so the return is never 0.
 	 */
-	public final int getGroupId(int index) {
-		int type = this.groupTypes[index];
-		if (type == 0) {
-			ObjectDef definition = ObjectDef.getDefinition(groupIds[index]);
+	public final int getFrameDuration(int index) {
+		int duration = this.frameDurations[index];
+		if (duration == 0) {
+			ObjectDef definition = ObjectDef.getDefinition(frameIds[index]);
 			if (definition != null) {
-				type = groupTypes[index] = definition.index;
+				duration = frameDurations[index] = definition.duration;
 			}
 		}
 
-		if (type == 0) {
-			type = 1;
+		if (duration == 0) {
+			duration = 1;
 		}
 
-		return type;
+		return duration;
 	}
 
 	private void decode(ByteBuffer buffer) {
 		while (true) {
 			int opcode = buffer.readUnsignedByte();
 			if (opcode == 0) {
-				// With no groups, one placeholder group with id -1 is created.
-				if (groupCount == 0) {
-					groupCount = 1;
-					groupIds = new int[1];
-					groupIds[0] = -1;
+				// With no frames, one placeholder frame with id -1 is created.
+				if (frameCount == 0) {
+					frameCount = 1;
+					frameIds = new int[1];
+					frameIds[0] = -1;
 					groupIndexCache = new int[1];
 					groupIndexCache[0] = -1;
-					groupTypes = new int[1];
-					groupTypes[0] = -1;
+					frameDurations = new int[1];
+					frameDurations[0] = -1;
 				}
 
 				// Idle and walk values default to 2 when frameList exists and to 0 otherwise.
@@ -111,19 +111,19 @@ public final class SequenceDefinition {
 			}
 
 			if (opcode == 1) {
-				groupCount = buffer.readUnsignedShort();
-				groupIds = new int[groupCount];
-				groupIndexCache = new int[groupCount];
-				groupTypes = new int[groupCount];
+				frameCount = buffer.readUnsignedShort();
+				frameIds = new int[frameCount];
+				groupIndexCache = new int[frameCount];
+				frameDurations = new int[frameCount];
 
-				// All ids come before all types, matching the data layout.
-				for (int i = 0; i < groupCount; i++) {
-					groupIds[i] = buffer.readInt();
+				// All ids come before all durations, matching the data layout.
+				for (int i = 0; i < frameCount; i++) {
+					frameIds[i] = buffer.readInt();
 					groupIndexCache[i] = -1;
 				}
 
-				for (int i = 0; i < groupCount; i++) {
-					groupTypes[i] = buffer.readUnsignedByte();
+				for (int i = 0; i < frameCount; i++) {
+					frameDurations[i] = buffer.readUnsignedByte();
 				}
 			} else if (opcode == 2) {
 				frameCountOverride = buffer.readUnsignedShort();

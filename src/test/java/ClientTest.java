@@ -36,7 +36,7 @@ public class ClientTest {
 			Client client = Client.start(new String[] { cache.getPath(), "localhost", String.valueOf(port - 43594) });
 			assertEquals(1249, ItemDef.instances.length);
 			assertEquals(2, LocDefinition.instances.length);
-			assertEquals(2, SequenceDefinition.instances[0].groupCount);
+			assertEquals(2, SequenceDefinition.instances[0].frameCount);
 			assertNotNull(SoundEffect.generate(1, 0));
 			assertEquals(8, Model.get(0).vertexCount);
 			assertFalse(new File(cache, "store/3/7").exists());

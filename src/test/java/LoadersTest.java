@@ -72,25 +72,25 @@ public class LoadersTest {
 		SequenceDefinition[] seqs = SequenceDefinition.instances;
 		assertEquals(6885, seqs.length);
 		SequenceDefinition s = seqs[0];
-		assertArrayEquals(new int[] { 0x0DAE0004, 16 }, s.groupIds);
-		assertArrayEquals(new int[] { 0, 3 }, s.groupTypes);
+		assertArrayEquals(new int[] { 0x0DAE0004, 16 }, s.frameIds);
+		assertArrayEquals(new int[] { 0, 3 }, s.frameDurations);
 		assertArrayEquals(new int[] { 7, 9999999 }, s.frameList);
 		assertTrue(s.loopable);
 		assertEquals(0, s.primaryFrame);
 		assertEquals(2, s.idleAnim);
 		assertEquals(2, s.walkAnim);
 		s = seqs[1];
-		assertArrayEquals(new int[] { -1 }, s.groupIds);
+		assertArrayEquals(new int[] { -1 }, s.frameIds);
 		assertEquals(5, s.idleAnim);
 		assertEquals(0, s.walkAnim);
 		assertEquals(-1, seqs[884].primaryFrame);
 
 		ItemDef[] items = ItemDef.instances;
 		assertEquals(1249, items.length);
-		assertSame(seqs[0], items[0].parentDef);
+		assertSame(seqs[0], items[0].sequence);
 		assertEquals(64, items[0].scaleX);
 		assertEquals(32, items[0].scaleY);
-		assertNull(items[1].parentDef);
+		assertNull(items[1].sequence);
 		assertEquals(20, items[1246].scaleY);
 		assertEquals(128, items[1248].scaleY);
 
@@ -123,15 +123,15 @@ public class LoadersTest {
 	static void assertGroup(ObjectDef[] group) {
 		assertEquals(6, group.length);
 		ObjectDef def = group[4];
-		assertArrayEquals(new int[] { 0, 1, 3 }, def.loader.types);
-		assertArrayEquals(new int[][] { { 1, 2 }, {}, { 3 } }, def.loader.labels);
-		assertEquals(3, def.groupCount);
-		assertArrayEquals(new int[] { 0, 1, 2 }, def.ids);
+		assertArrayEquals(new int[] { 0, 1, 3 }, def.base.types);
+		assertArrayEquals(new int[][] { { 1, 2 }, {}, { 3 } }, def.base.labels);
+		assertEquals(3, def.slotCount);
+		assertArrayEquals(new int[] { 0, 1, 2 }, def.slots);
 		assertArrayEquals(new int[] { 0, 200, 128 }, def.values1);
 		assertArrayEquals(new int[] { 0, 0, 5 }, def.values2);
 		assertArrayEquals(new int[] { 0, 0, 128 }, def.values3);
 		def = group[0];
-		assertArrayEquals(new int[] { 0 }, def.ids);
+		assertArrayEquals(new int[] { 0 }, def.slots);
 		assertArrayEquals(new int[] { 3 }, def.values1);
 		assertArrayEquals(new int[] { 0 }, def.values3);
 		assertNull(group[1]);
@@ -148,9 +148,9 @@ public class LoadersTest {
 
 		write("{6665}3502{6688}", GROUP);
 		SequenceDefinition s = SequenceDefinition.instances[0];
-		assertEquals(3, s.getGroupId(1));
+		assertEquals(3, s.getFrameDuration(1));
 		// Group 3502 is read from disk, but this first look-up still finds nothing.
-		assertEquals(1, s.getGroupId(0));
+		assertEquals(1, s.getFrameDuration(0));
 		assertGroup(ObjectDef.definitions[3502]);
 		assertSame(ObjectDef.definitions[3502][4], ObjectDef.getDefinition(0x0DAE0004));
 		assertNull(ObjectDef.getDefinition(0x0DAE0009));
