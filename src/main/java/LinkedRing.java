@@ -45,7 +45,7 @@ final class LinkedRing {
     }
 
     // Starts an iteration without removing anything.
-    public final LinkNode takeHead() {
+    public final LinkNode startFromHead() {
         LinkNode node = this.head.next;
         if (node == this.head) {
             this.cursor = null;
@@ -57,8 +57,8 @@ final class LinkedRing {
         return node;
     }
 
-    // Continues the iteration started by takeHead.
-    public final LinkNode takePrevious() {
+    // Continues the iteration started by startFromHead.
+    public final LinkNode getNext() {
         LinkNode node = this.cursor;
         // Reaching the sentinel ends the walk and clears the cursor.
         if (node == this.head) {

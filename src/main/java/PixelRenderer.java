@@ -16,12 +16,12 @@ public class PixelRenderer extends LinkNode {
     clipTop = 0;
     clipRight = width;
     clipBottom = height;
-    clipWidth = clipRight - 0;
+    clipWidth = clipRight;
     centerX = clipRight / 2;
     centerY = clipBottom / 2;
   }
 
-  public static final void blendHorizontalGradient(int x, int y, int rectWidth, int rectHeight, int colorTop, int colorBottom, int alpha) {
+  public static final void blendVerticalGradient(int x, int y, int rectWidth, int rectHeight, int colorTop, int colorBottom, int alpha) {
     int fraction = 0;
     int step = 65536 / rectHeight;
     if(x < clipLeft) {
@@ -51,12 +51,12 @@ public class PixelRenderer extends LinkNode {
       int weightTop = 65536 - fraction >> 8;
       int weightBottom = fraction >> 8;
       // Interpolate between the two colours for this row, then premultiply by alpha
-      int rowColor = ((colorTop & 16711935) * weightTop + (colorBottom & 16711935) * weightBottom & -16711936) + ((colorTop & '\uff00') * weightTop + (colorBottom & '\uff00') * weightBottom & 16711680) >>> 8;
-      int src = ((rowColor & 16711935) * alpha >> 8 & 16711935) + ((rowColor & '\uff00') * alpha >> 8 & '\uff00');
+      int rowColor = ((colorTop & 16711935) * weightTop + (colorBottom & 16711935) * weightBottom & -16711936) + ((colorTop & 0xff00) * weightTop + (colorBottom & 0xff00) * weightBottom & 16711680) >>> 8;
+      int src = ((rowColor & 16711935) * alpha >> 8 & 16711935) + ((rowColor & 0xff00) * alpha >> 8 & 0xff00);
 
       for(int col = -rectWidth; col < 0; col++) {
         int dst = pixels[index];
-        pixels[index++] = src + (((dst & 16711935) * invAlpha >> 8 & 16711935) + ((dst & '\uff00') * invAlpha >> 8 & '\uff00'));
+        pixels[index++] = src + (((dst & 16711935) * invAlpha >> 8 & 16711935) + ((dst & 0xff00) * invAlpha >> 8 & 0xff00));
       }
 
       index += rowSkip;
@@ -65,7 +65,7 @@ public class PixelRenderer extends LinkNode {
 
   }
 
-  public static final void drawFadingHLine(int x, int y, int rectWidth, int color, int steps) {
+  public static final void drawFadingHLine(int x, int y, int rectWidth, int color, int startAlpha) {
     if(y >= clipTop && y < clipBottom) {
       if(x < clipLeft) {
         rectWidth -= clipLeft - x;
@@ -80,10 +80,10 @@ public class PixelRenderer extends LinkNode {
 
       for(int col = 0; col < rectWidth; col++) {
         // Colour weight decreases towards the right end of the line
-        int weight = (rectWidth - col) * steps / rectWidth;
+        int weight = (rectWidth - col) * startAlpha / rectWidth;
         int invWeight = 256 - weight;
-        int b = ((color >> 16 & 255) * weight + (pixels[index] >> 16 & 255) * invWeight >> 8 << 16) + ((color >> 8 & 255) * weight + (pixels[index] >> 8 & 255) * invWeight >> 8 << 8) + ((color & 255) * weight + (pixels[index] & 255) * invWeight >> 8);
-        pixels[index++] = b;
+        int blended = ((color >> 16 & 255) * weight + (pixels[index] >> 16 & 255) * invWeight >> 8 << 16) + ((color >> 8 & 255) * weight + (pixels[index] >> 8 & 255) * invWeight >> 8 << 8) + ((color & 255) * weight + (pixels[index] & 255) * invWeight >> 8);
+        pixels[index++] = blended;
       }
     }
   }
@@ -158,7 +158,7 @@ public class PixelRenderer extends LinkNode {
     clipTop = top;
     clipRight = right;
     clipBottom = bottom;
-    clipWidth = clipRight - 0;
+    clipWidth = clipRight;
     centerX = clipRight / 2;
     centerY = clipBottom / 2;
   }
@@ -171,12 +171,12 @@ public class PixelRenderer extends LinkNode {
     setClip(height, 0, width, 0);
   }
 
-  public static final void drawFrame(int y, int height, int alpha, int color, int width, int x) {
-    blendHLine(color, width, y, alpha, x);
-    blendHLine(color, width, y + height - 1, alpha, x);
-    if(height >= 3) {
-      blendVLine(color, x, alpha, y + 1, height - 2);
-      blendVLine(color, x + width - 1, alpha, y + 1, height - 2);
+  public static final void drawFrame(int y, int rectHeight, int alpha, int color, int rectWidth, int x) {
+    blendHLine(color, rectWidth, y, alpha, x);
+    blendHLine(color, rectWidth, y + rectHeight - 1, alpha, x);
+    if(rectHeight >= 3) {
+      blendVLine(color, x, alpha, y + 1, rectHeight - 2);
+      blendVLine(color, x + rectWidth - 1, alpha, y + 1, rectHeight - 2);
     }
 
   }
@@ -201,15 +201,15 @@ public class PixelRenderer extends LinkNode {
     }
   }
 
-  private static final void blendHLine(int color, int count, int y, int alpha, int x) {
+  private static final void blendHLine(int color, int rectWidth, int y, int alpha, int x) {
     if(y >= clipTop && y < clipBottom) {
       if(x < clipLeft) {
-        count -= clipLeft - x;
+        rectWidth -= clipLeft - x;
         x = clipLeft;
       }
 
-      if(x + count > clipRight) {
-        count = clipRight - x;
+      if(x + rectWidth > clipRight) {
+        rectWidth = clipRight - x;
       }
 
       int invAlpha = 256 - alpha;
@@ -218,7 +218,7 @@ public class PixelRenderer extends LinkNode {
       int blueWeight = (color & 255) * alpha;
       int index = x + y * width;
 
-      for(int col = 0; col < count; ++col) {
+      for(int col = 0; col < rectWidth; ++col) {
         int blended = (redWeight + (pixels[index] >> 16 & 255) * invAlpha >> 8 << 16) + (greenWeight + (pixels[index] >> 8 & 255) * invAlpha >> 8 << 8) + (blueWeight + (pixels[index] & 255) * invAlpha >> 8);
         pixels[index++] = blended;
       }
@@ -283,15 +283,15 @@ public class PixelRenderer extends LinkNode {
 
   }
 
-  private static void blendVLine(int color, int x, int alpha, int y, int count) {
+  private static void blendVLine(int color, int x, int alpha, int y, int rectHeight) {
     if(x >= clipLeft && x < clipRight) {
       if(y < clipTop) {
-        count -= clipTop - y;
+        rectHeight -= clipTop - y;
         y = clipTop;
       }
 
-      if(y + count > clipBottom) {
-        count = clipBottom - y;
+      if(y + rectHeight > clipBottom) {
+        rectHeight = clipBottom - y;
       }
 
       int invAlpha = 256 - alpha;
@@ -299,8 +299,8 @@ public class PixelRenderer extends LinkNode {
       int greenWeight = (color >> 8 & 255) * alpha;
       int blueWeight = (color & 255) * alpha;
 
-      for(int col = 0; col < count; col++) {
-        int index = x + (y + col) * width;
+      for(int row = 0; row < rectHeight; row++) {
+        int index = x + (y + row) * width;
         int blended = (redWeight + (pixels[index] >> 16 & 255) * invAlpha >> 8 << 16) + (greenWeight + (pixels[index] >> 8 & 255) * invAlpha >> 8 << 8) + (blueWeight + (pixels[index] & 255) * invAlpha >> 8);
         pixels[index] = blended;
       }

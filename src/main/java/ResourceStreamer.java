@@ -12,67 +12,67 @@ import java.util.zip.GZIPInputStream;
 public final class ResourceStreamer extends TickTarget implements Runnable {
 
 	public int loadedCount;
-	private int maxRequests;
+	private int prefetchTotal;
 	private final LinkedQueue inFlight;
-	private int prefetchCount;
+	private int prefetchRank;
 	public String status;
 	private int keepAliveTicks;
 	private long lastConnectAttempt;
 	private int[] fileSizes;
 	private final byte[] headerBuffer;
 	public int tickCount;
-	private final byte[][] buckets;
+	private final byte[][] prefetchRanks;
 	private Client client;
-	private final LinkedQueue pendingQueue;
+	private final LinkedQueue prefetchQueue;
 	private int chunkOffset;
 	private int chunkLength;
 	private int[] priorities;
-	public int backoff;
+	public int sendFailures;
 	private int[] fileIds;
-	private int completedCount;
+	private int prefetchSent;
 	private boolean running;
 	private OutputStream socketOut;
 	private boolean dirty;
-	private final LinkedQueue waitingQueue;
+	private final LinkedQueue completedQueue;
 	private final byte[] inflateBuffer;
-	private final LinkedRing cacheQueue;
+	private final LinkedRing outstanding;
 	private InputStream socketIn;
 	private Socket socket;
 	private int pauseCounter;
-	private int activeRequests;
-	private final LinkedQueue discardQueue;
+	private int prefetchInFlight;
+	private final LinkedQueue missQueue;
 	private ResourceRequest currentRequest;
-	private final LinkedQueue decodedQueue;
+	private final LinkedQueue newRequests;
 	private int[] fileKeys;
-	private int idleTicks;
+	private int ticksWithoutResponse;
 
 	/**
-	 * A local hit goes to waitingQueue with its data and a miss goes to discardQueue, from which it
+	 * A local hit goes to completedQueue with its data and a miss goes to missQueue, from which it
 	 * is sent to the server and kept in inFlight. While archives[0] is null nothing is read, so every
 	 * request is sent. The archive read happens outside the lock.
 	 */
-	private void processDecoded() {
+	private void processNewRequests() {
 		ResourceRequest request;
-		synchronized (this.decodedQueue) {
-			request = (ResourceRequest) this.decodedQueue.takeHead();
+		synchronized (this.newRequests) {
+			request = (ResourceRequest) this.newRequests.takeHead();
 		}
 		while (request != null) {
 			this.dirty = true;
 			byte[] data = null;
 			if (this.client.archives[0] != null)
 				data = this.client.archives[request.group + 1].read(request.file);
-			synchronized (this.decodedQueue) {
+			synchronized (this.newRequests) {
 				if (data == null) {
-					this.discardQueue.addLast(request);
+					this.missQueue.addLast(request);
 				} else {
 					request.data = data;
-					synchronized (this.waitingQueue) {
-						this.waitingQueue.addLast(request);}
+					synchronized (this.completedQueue) {
+						this.completedQueue.addLast(request);}
 				}
-				request = (ResourceRequest) this.decodedQueue.takeHead();
+				request = (ResourceRequest) this.newRequests.takeHead();
 			}
 		}
-		for (request = (ResourceRequest) this.discardQueue.takeHead(); request != null; request = (ResourceRequest) this.discardQueue.takeHead()) {
+		for (request = (ResourceRequest) this.missQueue.takeHead(); request != null; request = (ResourceRequest) this.missQueue.takeHead()) {
 			this.inFlight.addLast(request);
 			this.sendRequest(request);
 		}
@@ -102,7 +102,7 @@ public final class ResourceStreamer extends TickTarget implements Runnable {
 					this.socketIn.read();
 				}
 
-				this.idleTicks = 0;
+				this.ticksWithoutResponse = 0;
 			}
 
 			// A request is 4 bytes: group, the low 16 bits of file big-endian, then priority (2
@@ -120,8 +120,8 @@ public final class ResourceStreamer extends TickTarget implements Runnable {
 
 			this.socketOut.write(this.headerBuffer, 0, 4);
 			this.keepAliveTicks = 0;
-			// backoff returns to -10000 on every successful write and rises by one per failure.
-			this.backoff = -10000;
+			// sendFailures returns to -10000 on every successful write and rises by one per failure.
+			this.sendFailures = -10000;
 		} catch (IOException e) {
 			// Clearing all socket state makes the next send reconnect and drops any half-read
 			// chunk.
@@ -134,7 +134,7 @@ public final class ResourceStreamer extends TickTarget implements Runnable {
 			this.socketIn = null;
 			this.socketOut = null;
 			this.chunkLength = 0;
-			++this.backoff;
+			++this.sendFailures;
 		}
 
 	}
@@ -157,19 +157,19 @@ public final class ResourceStreamer extends TickTarget implements Runnable {
 
 	/**
 	 * Returns the next finished request with its gzip data inflated, or null. The request is
-	 * unlinked from cacheQueue so the same file can be asked for again. Null data (server size 0)
+	 * unlinked from outstanding so the same file can be asked for again. Null data (server size 0)
 	 * is returned as is.
 	 */
 	public final ResourceRequest takeCompleted() {
 		ResourceRequest request;
-		synchronized (this.waitingQueue) {
-			request = (ResourceRequest) this.waitingQueue.takeHead();
+		synchronized (this.completedQueue) {
+			request = (ResourceRequest) this.completedQueue.takeHead();
 		}
 
 		if (request == null) {
 			return null;
 		} else {
-			synchronized (this.cacheQueue) {
+			synchronized (this.outstanding) {
 				request.unlinkRing();
 			}
 
@@ -208,8 +208,8 @@ public final class ResourceStreamer extends TickTarget implements Runnable {
 	}
 
 	public final int getQueueSize() {
-		synchronized (this.cacheQueue) {
-			return this.cacheQueue.size();
+		synchronized (this.outstanding) {
+			return this.outstanding.size();
 		}
 	}
 
@@ -219,12 +219,12 @@ public final class ResourceStreamer extends TickTarget implements Runnable {
 	}
 
 	/**
-	 * Urgent request; returns early if cacheQueue already holds this group and file. Locks
-	 * cacheQueue before decodedQueue.
+	 * Urgent request; returns early if outstanding already holds this group and file. Locks
+	 * outstanding before newRequests.
 	 */
 	public final void request(int group, int file) {
-		synchronized (this.cacheQueue) {
-			for (ResourceRequest request = (ResourceRequest) this.cacheQueue.takeHead(); request != null; request = (ResourceRequest) this.cacheQueue.takePrevious()) {
+		synchronized (this.outstanding) {
+			for (ResourceRequest request = (ResourceRequest) this.outstanding.startFromHead(); request != null; request = (ResourceRequest) this.outstanding.getNext()) {
 					if (request.group == group && request.file == file) {
 						return;
 					}
@@ -234,40 +234,40 @@ public final class ResourceStreamer extends TickTarget implements Runnable {
 			request.group = group;
 			request.file = file;
 			request.urgent = true;
-			synchronized (this.decodedQueue) {
-				this.decodedQueue.addLast(request);
+			synchronized (this.newRequests) {
+				this.newRequests.addLast(request);
 			}
 
-			this.cacheQueue.addLast(request);
+			this.outstanding.addLast(request);
 		}
 	}
 
 	/**
-	 * Ignored when there is no local archive or prefetchCount is 0. The priority goes into key and
+	 * Ignored when there is no local archive or prefetchRank is 0. The priority goes into key and
 	 * group keeps its default.
 	 */
 	public final void requestPrefetch(int id, int priority) {
 		if (this.client.archives[0] == null) {
 			return;
 		}
-		if (this.prefetchCount == 0) {
+		if (this.prefetchRank == 0) {
 			return;
 		}
-		ResourceRequest resource_request = new ResourceRequest();
-		resource_request.key = priority;
-		resource_request.file = id;
-		resource_request.urgent = false;
-		synchronized (this.pendingQueue) {
-			this.pendingQueue.addLast(resource_request);
+		ResourceRequest request = new ResourceRequest();
+		request.key = priority;
+		request.file = id;
+		request.urgent = false;
+		synchronized (this.prefetchQueue) {
+			this.prefetchQueue.addLast(request);
 		}
 	}
 
 	public final int lookupFile(int field, int file, int group) {
 		// Key is (group << 8) + file, so group 2 file 5 gives 517. Field 0 returns the id and any
 		// other value returns the size; -1 means no match.
-		int lookupResource = (group << 8) + file;
+		int key = (group << 8) + file;
 		for (int i = 0; i < this.fileKeys.length; i++) {
-			if (this.fileKeys[i] == lookupResource) {
+			if (this.fileKeys[i] == key) {
 				if (field == 0) {
 					return this.fileIds[i];
 				} else {
@@ -290,90 +290,90 @@ public final class ResourceStreamer extends TickTarget implements Runnable {
 	}
 
 	public final void clearPending() {
-		synchronized (this.pendingQueue) {
-			this.pendingQueue.clear();
+		synchronized (this.prefetchQueue) {
+			this.prefetchQueue.clear();
 		}
 	}
 
 	/**
 	 * At most 10 requests are in flight. Pending entries are sent only if their bucket byte is
 	 * nonzero, and that byte is cleared so each goes out once. Then every file whose byte equals
-	 * prefetchCount is sent, and prefetchCount drops by one, so higher values go first. Nothing is
+	 * prefetchRank is sent, and prefetchRank drops by one, so higher values go first. Nothing is
 	 * sent while pauseCounter is nonzero.
 	 */
 	private void dispatchPending() {
-		while (pauseCounter == 0 && activeRequests < 10 && prefetchCount != 0) {
+		while (pauseCounter == 0 && prefetchInFlight < 10 && prefetchRank != 0) {
 			ResourceRequest request;
 
-			synchronized (pendingQueue) {
-				request = (ResourceRequest) pendingQueue.takeHead();
+			synchronized (prefetchQueue) {
+				request = (ResourceRequest) prefetchQueue.takeHead();
 			}
 
 			while (request != null) {
-				if (buckets[request.group][request.file] != 0) {
-					buckets[request.group][request.file] = 0;
+				if (prefetchRanks[request.group][request.file] != 0) {
+					prefetchRanks[request.group][request.file] = 0;
 					inFlight.addLast(request);
 					sendRequest(request);
 					dirty = true;
 
-					// completedCount is capped at maxRequests, so the percentage never passes 100;
+					// prefetchSent is capped at prefetchTotal, so the percentage never passes 100;
 					// 25 of 200 shows 12.
-					if (completedCount < maxRequests) {
-						completedCount++;
+					if (prefetchSent < prefetchTotal) {
+						prefetchSent++;
 					}
 
 					status =
 							new StringBuilder(TextTable.instance.get(6642))
-							.append((completedCount * 100) / maxRequests)
+							.append((prefetchSent * 100) / prefetchTotal)
 							.append(TextTable.instance.get(3336))
 							.toString();
 
-					activeRequests++;
-					if (activeRequests == 10) {
+					prefetchInFlight++;
+					if (prefetchInFlight == 10) {
 						return;
 					}
 				}
 
-				synchronized (pendingQueue) {
-					request = (ResourceRequest) pendingQueue.takeHead();
+				synchronized (prefetchQueue) {
+					request = (ResourceRequest) prefetchQueue.takeHead();
 				}
 			}
 
-			for (int group = 0; group < 4; group++) {
-				final byte[] bucket = buckets[group];
+			for (int group = 0; group < prefetchRanks.length; group++) {
+				final byte[] bucket = prefetchRanks[group];
 				final int length = bucket.length;
 
 				for (int i = 0; i < length; i++) {
-					if (bucket[i] == prefetchCount) {
+					if (bucket[i] == prefetchRank) {
 						bucket[i] = 0;
 
-						ResourceRequest other = new ResourceRequest();
-						other.group = group;
-						other.file = i;
-						other.urgent = false;
-						inFlight.addLast(other);
-						sendRequest(other);
+						ResourceRequest prefetch = new ResourceRequest();
+						prefetch.group = group;
+						prefetch.file = i;
+						prefetch.urgent = false;
+						inFlight.addLast(prefetch);
+						sendRequest(prefetch);
 						dirty = true;
 
-						if (completedCount < maxRequests) {
-							completedCount++;
+						if (prefetchSent < prefetchTotal) {
+							prefetchSent++;
 						}
 
 						status =
 								new StringBuilder(TextTable.instance.get(6642))
-								.append((completedCount * 100) / maxRequests)
+								.append((prefetchSent * 100) / prefetchTotal)
 								.append(TextTable.instance.get(3336))
 								.toString();
 
-						activeRequests++;
-						if (activeRequests == 10) {
+						prefetchInFlight++;
+						if (prefetchInFlight == 10) {
 							return;
 						}
 					}
 				}
 			}
 
-			prefetchCount--;
+			prefetchRank--;
 		}
 	}
 	/**
@@ -409,7 +409,7 @@ public final class ResourceStreamer extends TickTarget implements Runnable {
 				}
 
 				if (this.currentRequest != null) {
-					this.idleTicks = 0;
+					this.ticksWithoutResponse = 0;
 					// Size 0 means the server has no such file. An urgent request is handed back
 					// with null data, and any other request is finished.
 					if (size == 0) {
@@ -417,12 +417,12 @@ public final class ResourceStreamer extends TickTarget implements Runnable {
 						this.currentRequest.data = null;
 
 						if (this.currentRequest.urgent) {
-							synchronized (this.waitingQueue) {
-								this.waitingQueue.addLast(this.currentRequest);
+							synchronized (this.completedQueue) {
+								this.completedQueue.addLast(this.currentRequest);
 							}
 						} else {
 							this.currentRequest.unlink();
-							this.activeRequests--;
+							this.prefetchInFlight--;
 						}
 
 						this.currentRequest = null;
@@ -474,20 +474,20 @@ public final class ResourceStreamer extends TickTarget implements Runnable {
 					}
 
 					// A non-urgent group-3 file becomes urgent group 93, so it goes to
-					// waitingQueue instead of being finished.
+					// completedQueue instead of being finished.
 					if (!this.currentRequest.urgent && this.currentRequest.group == 3) {
 						this.currentRequest.urgent = true;
 						this.currentRequest.group = 93;
-						this.activeRequests--;
+						this.prefetchInFlight--;
 					}
 
 					if (this.currentRequest.urgent) {
-						synchronized (this.waitingQueue) {
-							this.waitingQueue.addLast(this.currentRequest);
+						synchronized (this.completedQueue) {
+							this.completedQueue.addLast(this.currentRequest);
 						}
 					} else {
 						this.currentRequest.unlink();
-						this.activeRequests--;
+						this.prefetchInFlight--;
 					}
 				}
 
@@ -515,7 +515,7 @@ public final class ResourceStreamer extends TickTarget implements Runnable {
 				// Sleeps 20 ms per tick, or 50 ms when nothing is left to prefetch and a local
 				// archive exists.
 				int delay = 20;
-				if (this.prefetchCount == 0 && this.client.archives[0] != null) {
+				if (this.prefetchRank == 0 && this.client.archives[0] != null) {
 					delay = 50;
 				}
 
@@ -534,7 +534,7 @@ public final class ResourceStreamer extends TickTarget implements Runnable {
 					}
 
 					this.dirty = false;
-					this.processDecoded();
+					this.processNewRequests();
 					if (this.pauseCounter == 0 && passes >= 5) {
 						break;
 					}
@@ -572,10 +572,10 @@ public final class ResourceStreamer extends TickTarget implements Runnable {
 				}
 
 				if (busy) {
-					++this.idleTicks;
-					// idleTicks resets on each matched header. 750 busy ticks without one (about
-					// 15 s at 20 ms) close the socket.
-					if (this.idleTicks > 750) {
+					++this.ticksWithoutResponse;
+					// ticksWithoutResponse resets on each matched header. 750 busy ticks without one
+					// (about 15 s at 20 ms) close the socket.
+					if (this.ticksWithoutResponse > 750) {
 						try {
 							this.socket.close();
 						} catch (Exception exception) {
@@ -587,14 +587,14 @@ public final class ResourceStreamer extends TickTarget implements Runnable {
 						this.chunkLength = 0;
 					}
 				} else {
-					this.idleTicks = 0;
+					this.ticksWithoutResponse = 0;
 					this.status = "";
 				}
 
 				// Under lowMemory, every 500 ticks a 4-byte message with zero group and file and
-				// byte 10 is sent. A failed write sets idleTicks to 5000, so the next busy tick
-				// closes the socket.
-				if (Client.lowMemory && this.socket != null && this.socketOut != null && (this.prefetchCount > 0 || this.client.archives[0] == null)) {
+				// byte 10 is sent. A failed write sets ticksWithoutResponse to 5000, so the next busy
+				// tick closes the socket.
+				if (Client.lowMemory && this.socket != null && this.socketOut != null && (this.prefetchRank > 0 || this.client.archives[0] == null)) {
 					++this.keepAliveTicks;
 					if (this.keepAliveTicks > 500) {
 						this.keepAliveTicks = 0;
@@ -606,7 +606,7 @@ public final class ResourceStreamer extends TickTarget implements Runnable {
 						try {
 							this.socketOut.write(this.headerBuffer, 0, 4);
 						} catch (IOException e) {
-							this.idleTicks = 5000;
+							this.ticksWithoutResponse = 5000;
 						}
 					}
 				}
@@ -642,14 +642,14 @@ public final class ResourceStreamer extends TickTarget implements Runnable {
 		this.priorities = new int[count];
 		// Group 0's bucket bytes hold each priority's rank among the nonzero priorities present,
 		// as a byte holds no more than 127; the highest is fetched first.
-		this.buckets[0] = new byte[count];
+		this.prefetchRanks[0] = new byte[count];
 		int[] ranks = new int[256];
 
 		for (int i = 0; i < count; i++) {
 			this.priorities[i] = buffer.readUnsignedByte();
 			ranks[this.priorities[i]] = 1;
 			if (this.priorities[i] != 0) {
-				this.maxRequests++;
+				this.prefetchTotal++;
 			}
 		}
 		ranks[0] = 0;
@@ -657,9 +657,9 @@ public final class ResourceStreamer extends TickTarget implements Runnable {
 			ranks[priority] += ranks[priority - 1];
 		}
 		for (int i = 0; i < count; i++) {
-			this.buckets[0][i] = (byte) ranks[this.priorities[i]];
+			this.prefetchRanks[0][i] = (byte) ranks[this.priorities[i]];
 		}
-		this.prefetchCount = ranks[255];
+		this.prefetchRank = ranks[255];
 
 		this.client = client;
 		this.running = true;
@@ -672,21 +672,21 @@ public final class ResourceStreamer extends TickTarget implements Runnable {
 		this.status = "";
 		this.lastConnectAttempt = 0L;
 		this.headerBuffer = new byte[500];
-		this.buckets = new byte[4][0];
+		this.prefetchRanks = new byte[4][0];
 		this.running = true;
 		this.chunkLength = 0;
 		this.inflateBuffer = new byte[465000];
-		this.cacheQueue = new LinkedRing();
-		this.decodedQueue = new LinkedQueue();
-		this.waitingQueue = new LinkedQueue();
+		this.outstanding = new LinkedRing();
+		this.newRequests = new LinkedQueue();
+		this.completedQueue = new LinkedQueue();
 		this.inFlight = new LinkedQueue();
-		this.discardQueue = new LinkedQueue();
-		this.pendingQueue = new LinkedQueue();
-		this.maxRequests = 0;
-		this.completedCount = 0;
-		this.prefetchCount = 0;
+		this.missQueue = new LinkedQueue();
+		this.prefetchQueue = new LinkedQueue();
+		this.prefetchTotal = 0;
+		this.prefetchSent = 0;
+		this.prefetchRank = 0;
 		this.dirty = false;
-		this.activeRequests = 0;
+		this.prefetchInFlight = 0;
 		this.pauseCounter = 0;
 	}
 }

@@ -58,15 +58,15 @@ public class CollectionsTest {
 		ring.addLast(c);
 		ring.addLast(a);
 		assertEquals(3, ring.size());
-		assertSame(b, ring.takeHead());
+		assertSame(b, ring.startFromHead());
 		b.unlinkRing();
-		assertSame(c, ring.takePrevious());
-		assertSame(a, ring.takePrevious());
-		assertNull(ring.takePrevious());
+		assertSame(c, ring.getNext());
+		assertSame(a, ring.getNext());
+		assertNull(ring.getNext());
 		assertSame(c, ring.removeFirst());
 		assertSame(a, ring.removeFirst());
 		assertNull(ring.removeFirst());
-		assertNull(ring.takeHead());
+		assertNull(ring.startFromHead());
 	}
 
 	@Test

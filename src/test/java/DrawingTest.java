@@ -39,7 +39,7 @@ public class DrawingTest {
 		assertEquals("|7f00 3f7f00 3f7f00 3f7f00|7f00 0 0 7f00|7f00 7f00 7f00 7f00", picture(p, 4));
 
 		p = screen(2, 3);
-		PixelRenderer.blendHorizontalGradient(0, -1, 5, 4, 0x0000ff, 0x00ff00, 256);
+		PixelRenderer.blendVerticalGradient(0, -1, 5, 4, 0x0000ff, 0x00ff00, 256);
 		assertEquals("|3fbf 3fbf|7f7f 7f7f|bf3f bf3f", picture(p, 2));
 
 		p = screen(256, 1);
