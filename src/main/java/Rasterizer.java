@@ -5,7 +5,7 @@ public class Rasterizer extends PixelRenderer {
 	public static int[] scratchBuffer;
 	public static int clipMinX = 0;
 	public static int canvasWidth;
-	public static int[] pixels2;
+	public static int[] canvasPixels;
 	public static int clipMinY = 0;
 	public static int clipMaxY = 0;
 	public static int[] depthScratch;
@@ -51,7 +51,7 @@ public class Rasterizer extends PixelRenderer {
 
 		int offset = x + y * canvasWidth;
 		for (int index = 0; index < width; index++) {
-			pixels2[offset + index] = color;
+			canvasPixels[offset + index] = color;
 		}
 	}
 

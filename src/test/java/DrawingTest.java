@@ -58,7 +58,7 @@ public class DrawingTest {
 	public void rasterizerFillsRowsInsideItsClampedClip() {
 		Rasterizer.canvasWidth = 4;
 		Rasterizer.canvasHeight = 3;
-		Rasterizer.pixels2 = new int[12];
+		Rasterizer.canvasPixels = new int[12];
 		Rasterizer.scratchBuffer = new int[1];
 		Rasterizer.setClip(-2, 1, 9, 9);
 		assertNull(Rasterizer.scratchBuffer);
@@ -66,6 +66,6 @@ public class DrawingTest {
 		Rasterizer.fillRowClipped(3, 2, 5, 2);
 		Rasterizer.fillRowClipped(0, 0, 4, 3);
 		Rasterizer.fillRowClipped(0, 3, 4, 3);
-		assertEquals("|0 0 0 0|1 1 0 0|0 0 0 2", picture(Rasterizer.pixels2, 4));
+		assertEquals("|0 0 0 0|1 1 0 0|0 0 0 2", picture(Rasterizer.canvasPixels, 4));
 	}
 }
