@@ -144,15 +144,15 @@ public final class Client {
 			int height = (heights[0][x][y] + heights[0][x + 1][y] + heights[0][x + 1][y + 1] + heights[0][x][y + 1]) / 4;
 			int key = x + (y << 7) + (kind << 14);
 			if (kind == 0)
-				scene.addSpecialTile(1 << rotation, model, key, y, (byte) 0, x, null, height, 0, 0, 0);
+				scene.addWall(1 << rotation, model, key, y, (byte) 0, x, null, height, 0, 0, 0);
 			else if (kind == 1)
 				scene.addWallDecal(key, y, rotation, 0, offsetX[rotation], height - 96, model, x, (byte) 0, offsetY[rotation], 1 << rotation);
 			else if (kind == 2)
-				scene.addTileOverlay(0, height, y, model, (byte) 0, key, x, 0);
+				scene.addGroundDecoration(0, height, y, model, (byte) 0, key, x, 0);
 			else if (kind == 3)
 				scene.tryPlaceShape(0x40000000 | key, (byte) 0, height, 1, model, 1, 0, rotation * 512, y, x, 0);
 			else
-				scene.addTileSprite(x, key, model, height, null, null, 0, y);
+				scene.addGroundItems(x, key, model, height, null, null, 0, y);
 		}
 		scene.applyLighting(-50, -10, -50);
 		this.scene = scene;

@@ -3,9 +3,9 @@ final class Decal {
 	int centerX;
 	int centerY;
 	int centerZ;
-	int shadeA;
-	int shadeB;
-	int level;
+	int key;
+	int extra;
+	int elevation;
 	Renderable first;
 	Renderable second;
 	Renderable third;

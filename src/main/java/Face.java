@@ -4,21 +4,21 @@
  */
 final class Face {
 
-	final int right;
-	final int top;
-	final int left;
-	final int bottom;
-	final int shade;
+	final int color00;
+	final int color10;
+	final int color11;
+	final int color01;
+	final int texture;
 	final int mapColor;
-	final boolean visible;
+	final boolean flat;
 
-	Face(int right, int top, int left, int bottom, int shade, int mapColor, boolean visible) {
-		this.right = right;
-		this.top = top;
-		this.left = left;
-		this.bottom = bottom;
-		this.shade = shade;
+	Face(int color00, int color10, int color11, int color01, int texture, int mapColor, boolean flat) {
+		this.color00 = color00;
+		this.color10 = color10;
+		this.color11 = color11;
+		this.color01 = color01;
+		this.texture = texture;
 		this.mapColor = mapColor;
-		this.visible = visible;
+		this.flat = flat;
 	}
 }

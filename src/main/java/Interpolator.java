@@ -1,21 +1,21 @@
 final class Interpolator {
 
-	int kind;
-	int mode;
+	int type;
+	int side;
 	int minTileX;
 	int maxTileX;
-	int minTileY;
 	int maxTileY;
+	int minTileY;
 	int minX;
 	int maxX;
-	int minY;
 	int maxY;
+	int minY;
 	int minZ;
 	int maxZ;
-	int edgeSlopeX1;
-	int edgeSlopeX2;
 	int edgeSlopeY1;
 	int edgeSlopeY2;
+	int edgeSlopeX1;
+	int edgeSlopeX2;
 	int edgeSlopeZ1;
 	int edgeSlopeZ2;
 }

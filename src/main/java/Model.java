@@ -316,7 +316,7 @@ public final class Model extends Renderable {
 	 * Faces with a corner nearer than 50 and faces of type -1 are skipped.
 	 */
 	@Override
-	public final void draw(int rotation, int sinYaw, int cosYaw, int sinPitch, int cosPitch, int x, int y, int z, int key, int extra) {
+	public final void draw(int rotation, int sinPitch, int cosPitch, int sinYaw, int cosYaw, int x, int y, int z, int key, int extra) {
 		int[] screenX = new int[vertexCount];
 		int[] screenY = new int[vertexCount];
 		int[] depth = new int[vertexCount];
@@ -326,10 +326,10 @@ public final class Model extends Renderable {
 			int vx = (verticesZ[v] * sin + verticesX[v] * cos >> 16) + x;
 			int vz = (verticesZ[v] * cos - verticesX[v] * sin >> 16) + z;
 			int vy = verticesY[v] + y;
-			int rx = vz * sinPitch + vx * cosPitch >> 16;
-			int rz = vz * cosPitch - vx * sinPitch >> 16;
-			int ry = vy * cosYaw - rz * sinYaw >> 16;
-			depth[v] = vy * sinYaw + rz * cosYaw >> 16;
+			int rx = vz * sinYaw + vx * cosYaw >> 16;
+			int rz = vz * cosYaw - vx * sinYaw >> 16;
+			int ry = vy * cosPitch - rz * sinPitch >> 16;
+			depth[v] = vy * sinPitch + rz * cosPitch >> 16;
 			if (depth[v] >= 50) {
 				screenX[v] = Rasterizer.centerX + (rx << TerrainScene.projectionShift) / depth[v];
 				screenY[v] = Rasterizer.centerY + (ry << TerrainScene.projectionShift) / depth[v];

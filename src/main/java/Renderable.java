@@ -13,11 +13,11 @@ public class Renderable extends LinkNode {
 	/**
 	 * Draws the model that createModel returns and takes its height; Model draws itself.
 	 */
-	public void draw(int rotation, int sinYaw, int cosYaw, int sinPitch, int cosPitch, int x, int y, int z, int key, int extra) {
+	public void draw(int rotation, int sinPitch, int cosPitch, int sinYaw, int cosYaw, int x, int y, int z, int key, int extra) {
 		Model model = createModel();
 		if (model != null) {
 			height = model.height;
-			model.draw(rotation, sinYaw, cosYaw, sinPitch, cosPitch, x, y, z, key, extra);
+			model.draw(rotation, sinPitch, cosPitch, sinYaw, cosYaw, x, y, z, key, extra);
 		}
 	}
 }

@@ -1,11 +1,11 @@
 public final class SoundEnvelope {
-   int startValue;
-   int endValue;
-   int sustainValue;
-   int attack;
-   int decay;
-   public Renderable curve;
-   public int loops;
-   int releaseTime;
-   byte mode;
+   int height;
+   int worldX;
+   int worldY;
+   int orientationMask;
+   int orientation;
+   public Renderable model;
+   public int key;
+   int extra;
+   byte config;
 }

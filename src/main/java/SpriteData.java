@@ -1,17 +1,17 @@
 public final class SpriteData {
-    int originX;
-    int originY;
-    int pitch;
-    int bitsPerPixel;
-    public Renderable texture;
-    public int flags;
-    int frameCount;
-    int sourceOffset;
-    int atlasIndex;
-    int width;
+    int plane;
     int height;
-    int paddingTop;
-    public int paddingBottom;
-    int paddingLeft;
-    byte paddingRight;
+    int worldX;
+    int worldY;
+    public Renderable model;
+    public int rotation;
+    int minTileX;
+    int maxTileX;
+    int minTileY;
+    int maxTileY;
+    int cameraDistance;
+    int drawnFrame;
+    public int key;
+    int extra;
+    byte config;
 }

@@ -3,12 +3,12 @@
  * turned by rotation. Values a and b are blended per point and picked per face.
  */
 final class TileLayout {
-    static final int[] SCRATCH_A = new int[6];
-    static final int[] SCRATCH_B = new int[6];
-    static final int[] SCRATCH_C = new int[6];
-    static final int[] SCRATCH_D = new int[6];
-    static final int[] SCRATCH_E = new int[6];
-    static final int[] SCRATCH_F = new int[6];
+    static final int[] SCREEN_X = new int[6];
+    static final int[] SCREEN_Y = new int[6];
+    static final int[] VIEW_X = new int[6];
+    static final int[] VIEW_Y = new int[6];
+    static final int[] VIEW_Z = new int[6];
+    static final int[] DEPTH = new int[6];
 
     static final int[] ROOT_PAIR = new int[]{1, 0};
     static final int[] DIAGONAL_PAIR = new int[]{2, 1};
@@ -51,44 +51,44 @@ final class TileLayout {
     final int[] sampleX;
     final int[] sampleY;
     final int[] sampleZ;
-    final int[] vertexA;
-    final int[] vertexB;
-    final int[] vertexC;
-    final int[] cornerIndex;
-    final int[] edgeIndexB;
-    final int[] edgeIndexC;
-    int[] paletteIndex;
+    final int[] faceColorA;
+    final int[] faceColorB;
+    final int[] faceColorC;
+    final int[] facePointA;
+    final int[] facePointB;
+    final int[] facePointC;
+    int[] faceTextures;
     final boolean uniform;
     final int shape;
     final int rotation;
     final int underlayColor;
     final int overlayColor;
-    public int underlayHslA;
-    public int midX;
-    public int edgeX;
-    public int cornerB;
-    public int overlayHslA;
-    public int edgeY;
-    public int edgeZ;
-    public int cornerD;
+    public int underlay00;
+    public int underlay10;
+    public int underlay11;
+    public int underlay01;
+    public int overlay00;
+    public int overlay10;
+    public int overlay11;
+    public int overlay01;
 
-    public TileLayout(int row, int cornerC, int cornerB, int yB, int paletteIndex, int edgeZ, int rotation,
-                      int cornerA, int flipMask, int edgeX, int yD, int yC, int yA,
-                      int shapeIndex, int cornerD, int edgeY, int midX, int col, int seed) {
-        this.underlayHslA = cornerA;
-        this.midX = midX;
-        this.edgeX = edgeX;
-        this.cornerB = cornerB;
-        this.overlayHslA = cornerC;
-        this.edgeY = edgeY;
-        this.edgeZ = edgeZ;
-        this.cornerD = cornerD;
+    public TileLayout(int row, int overlay00, int underlay01, int height11, int texture, int overlay11, int rotation,
+                      int underlay00, int underlayRgb, int underlay11, int height01, int height10, int height00,
+                      int shapeIndex, int overlay01, int overlay10, int underlay10, int col, int overlayRgb) {
+        this.underlay00 = underlay00;
+        this.underlay10 = underlay10;
+        this.underlay11 = underlay11;
+        this.underlay01 = underlay01;
+        this.overlay00 = overlay00;
+        this.overlay10 = overlay10;
+        this.overlay11 = overlay11;
+        this.overlay01 = overlay01;
 
-        this.uniform = yA == yC && yA == yB && yA == yD;
+        this.uniform = height00 == height10 && height00 == height11 && height00 == height01;
         this.shape = shapeIndex;
         this.rotation = rotation;
-        this.underlayColor = flipMask;
-        this.overlayColor = seed;
+        this.underlayColor = underlayRgb;
+        this.overlayColor = overlayRgb;
 
         // All positions below are in these units. With size 128, half is 64, quarter 32 and
         // threeQuarter 96.
@@ -133,99 +133,99 @@ final class TileLayout {
             if (edge == 1) {
                 x = baseX;
                 z = baseZ;
-                y = yA;
-                a = cornerA;
-                b = cornerC;
+                y = height00;
+                a = underlay00;
+                b = overlay00;
             } else if (edge == 2) {
                 x = baseX + half;
                 z = baseZ;
-                y = yA + yC >> 1;
-                a = cornerA + midX >> 1;
-                b = cornerC + edgeY >> 1;
+                y = height00 + height10 >> 1;
+                a = underlay00 + underlay10 >> 1;
+                b = overlay00 + overlay10 >> 1;
             } else if (edge == 3) {
                 x = baseX + size;
                 z = baseZ;
-                y = yC;
-                a = midX;
-                b = edgeY;
+                y = height10;
+                a = underlay10;
+                b = overlay10;
             } else if (edge == 4) {
                 x = baseX + size;
                 z = baseZ + half;
-                y = yC + yB >> 1;
-                a = midX + edgeX >> 1;
-                b = edgeY + edgeZ >> 1;
+                y = height10 + height11 >> 1;
+                a = underlay10 + underlay11 >> 1;
+                b = overlay10 + overlay11 >> 1;
             } else if (edge == 5) {
                 x = baseX + size;
                 z = baseZ + size;
-                y = yB;
-                a = edgeX;
-                b = edgeZ;
+                y = height11;
+                a = underlay11;
+                b = overlay11;
             } else if (edge == 6) {
                 x = baseX + half;
                 z = baseZ + size;
-                y = yB + yD >> 1;
-                a = edgeX + cornerB >> 1;
-                b = edgeZ + cornerD >> 1;
+                y = height11 + height01 >> 1;
+                a = underlay11 + underlay01 >> 1;
+                b = overlay11 + overlay01 >> 1;
             } else if (edge == 7) {
                 x = baseX;
                 z = baseZ + size;
-                y = yD;
-                a = cornerB;
-                b = cornerD;
+                y = height01;
+                a = underlay01;
+                b = overlay01;
             } else if (edge == 8) {
                 x = baseX;
                 z = baseZ + half;
-                y = yD + yA >> 1;
-                a = cornerB + cornerA >> 1;
-                b = cornerD + cornerC >> 1;
+                y = height01 + height00 >> 1;
+                a = underlay01 + underlay00 >> 1;
+                b = overlay01 + overlay00 >> 1;
             } else if (edge == 9) {
                 x = baseX + half;
                 z = baseZ + quarter;
-                y = yA + yC >> 1;
-                a = cornerA + midX >> 1;
-                b = cornerC + edgeY >> 1;
+                y = height00 + height10 >> 1;
+                a = underlay00 + underlay10 >> 1;
+                b = overlay00 + overlay10 >> 1;
             } else if (edge == 10) {
                 x = baseX + threeQuarter;
                 z = baseZ + half;
-                y = yC + yB >> 1;
-                a = midX + edgeX >> 1;
-                b = edgeY + edgeZ >> 1;
+                y = height10 + height11 >> 1;
+                a = underlay10 + underlay11 >> 1;
+                b = overlay10 + overlay11 >> 1;
             } else if (edge == 11) {
                 x = baseX + half;
                 z = baseZ + threeQuarter;
-                y = yB + yD >> 1;
-                a = edgeX + cornerB >> 1;
-                b = edgeZ + cornerD >> 1;
+                y = height11 + height01 >> 1;
+                a = underlay11 + underlay01 >> 1;
+                b = overlay11 + overlay01 >> 1;
             } else if (edge == 12) {
                 x = baseX + quarter;
                 z = baseZ + half;
-                y = yD + yA >> 1;
-                a = cornerB + cornerA >> 1;
-                b = cornerD + cornerC >> 1;
+                y = height01 + height00 >> 1;
+                a = underlay01 + underlay00 >> 1;
+                b = overlay01 + overlay00 >> 1;
             } else if (edge == 13) {
                 x = baseX + quarter;
                 z = baseZ + quarter;
-                y = yA;
-                a = cornerA;
-                b = cornerC;
+                y = height00;
+                a = underlay00;
+                b = overlay00;
             } else if (edge == 14) {
                 x = baseX + threeQuarter;
                 z = baseZ + quarter;
-                y = yC;
-                a = midX;
-                b = edgeY;
+                y = height10;
+                a = underlay10;
+                b = overlay10;
             } else if (edge == 15) {
                 x = baseX + threeQuarter;
                 z = baseZ + threeQuarter;
-                y = yB;
-                a = edgeX;
-                b = edgeZ;
+                y = height11;
+                a = underlay11;
+                b = overlay11;
             } else {
                 x = baseX + quarter;
                 z = baseZ + threeQuarter;
-                y = yD;
-                a = cornerB;
-                b = cornerD;
+                y = height01;
+                a = underlay01;
+                b = overlay01;
             }
             this.sampleX[i] = x;
             this.sampleY[i] = y;
@@ -238,79 +238,79 @@ final class TileLayout {
         // four.
         int[] shape = SHAPE_TABLE[shapeIndex];
         int faceCount = shape.length / 4;
-        this.cornerIndex = new int[faceCount];
-        this.edgeIndexB = new int[faceCount];
-        this.edgeIndexC = new int[faceCount];
-        this.vertexA = new int[faceCount];
-        this.vertexB = new int[faceCount];
-        this.vertexC = new int[faceCount];
-        // -1 means no palette. The array then stays null, and the per-face assignments below are
+        this.facePointA = new int[faceCount];
+        this.facePointB = new int[faceCount];
+        this.facePointC = new int[faceCount];
+        this.faceColorA = new int[faceCount];
+        this.faceColorB = new int[faceCount];
+        this.faceColorC = new int[faceCount];
+        // -1 means no texture. The array then stays null, and the per-face assignments below are
         // skipped.
-        if (paletteIndex != -1) {
-            this.paletteIndex = new int[faceCount];
+        if (texture != -1) {
+            this.faceTextures = new int[faceCount];
         }
         int access = 0;
         for (int i = 0; i < faceCount; i++) {
-            int texture = shape[access];
-            int faceType = shape[access + 1];
-            int edgeB = shape[access + 2];
-            int edgeC = shape[access + 3];
+            int valueSet = shape[access];
+            int pointA = shape[access + 1];
+            int pointB = shape[access + 2];
+            int pointC = shape[access + 3];
             access += 4;
             // Only indices 0-3 (the corner points at positions 0-3 of every pattern) turn with
             // rotation. Indices 4 and 5 point at the extra sample points, which were already
             // rotated above.
-            if (faceType < 4) {
-                faceType = faceType - rotation & 3;
+            if (pointA < 4) {
+                pointA = pointA - rotation & 3;
             }
-            if (edgeB < 4) {
-                edgeB = edgeB - rotation & 3;
+            if (pointB < 4) {
+                pointB = pointB - rotation & 3;
             }
-            if (edgeC < 4) {
-                edgeC = edgeC - rotation & 3;
+            if (pointC < 4) {
+                pointC = pointC - rotation & 3;
             }
-            this.cornerIndex[i] = faceType;
-            this.edgeIndexB[i] = edgeB;
-            this.edgeIndexC[i] = edgeC;
-            // Texture 0 faces take the first value set and mark their palette slot -1. Other faces
-            // take the second set and the given paletteIndex.
-            if (texture == 0) {
-                this.vertexA[i] = valueA[faceType];
-                this.vertexB[i] = valueA[edgeB];
-                this.vertexC[i] = valueA[edgeC];
-                if (this.paletteIndex != null) {
-                    this.paletteIndex[i] = -1;
+            this.facePointA[i] = pointA;
+            this.facePointB[i] = pointB;
+            this.facePointC[i] = pointC;
+            // Value set 0 faces take the first value set and mark their texture slot -1. Other faces
+            // take the second set and the given texture.
+            if (valueSet == 0) {
+                this.faceColorA[i] = valueA[pointA];
+                this.faceColorB[i] = valueA[pointB];
+                this.faceColorC[i] = valueA[pointC];
+                if (this.faceTextures != null) {
+                    this.faceTextures[i] = -1;
                 }
             } else {
-                this.vertexA[i] = valueB[faceType];
-                this.vertexB[i] = valueB[edgeB];
-                this.vertexC[i] = valueB[edgeC];
-                if (this.paletteIndex != null) {
-                    this.paletteIndex[i] = paletteIndex;
+                this.faceColorA[i] = valueB[pointA];
+                this.faceColorB[i] = valueB[pointB];
+                this.faceColorC[i] = valueB[pointC];
+                if (this.faceTextures != null) {
+                    this.faceTextures[i] = texture;
                 }
             }
         }
 
         // Finds the lowest and highest of the four corner heights, then scales them down by 14.
         // Integer division truncates toward zero.
-        int minHeight = yA;
-        int maxHeight = yC;
-        if (yC < minHeight) {
-            minHeight = yC;
+        int minHeight = height00;
+        int maxHeight = height10;
+        if (height10 < minHeight) {
+            minHeight = height10;
         }
-        if (yC > maxHeight) {
-            maxHeight = yC;
+        if (height10 > maxHeight) {
+            maxHeight = height10;
         }
-        if (yB < minHeight) {
-            minHeight = yB;
+        if (height11 < minHeight) {
+            minHeight = height11;
         }
-        if (yB > maxHeight) {
-            maxHeight = yB;
+        if (height11 > maxHeight) {
+            maxHeight = height11;
         }
-        if (yD < minHeight) {
-            minHeight = yD;
+        if (height01 < minHeight) {
+            minHeight = height01;
         }
-        if (yD > maxHeight) {
-            maxHeight = yD;
+        if (height01 > maxHeight) {
+            maxHeight = height01;
         }
         minHeight /= 14;
         maxHeight /= 14;

@@ -1,9 +1,9 @@
 public final class TileOverlay {
-   int startLevel;
-   int endLevel;
-   int midLevel;
-   public Renderable shape;
-   public int repeatCount;
-   int stepCount;
-   byte flags;
+   int height;
+   int worldX;
+   int worldY;
+   public Renderable model;
+   public int key;
+   int extra;
+   byte config;
 }

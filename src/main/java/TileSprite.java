@@ -1,13 +1,13 @@
 final class TileSprite {
 
 	int key;
-	byte value;
+	byte config;
 	int centerX;
 	int centerY;
 	int centerZ;
 	Renderable primary;
 	Renderable secondary;
-	int lightLevel;
+	int extra;
 	int faceMask;
 	int altFaceMask;
 }

@@ -45,9 +45,9 @@ public class ClientTest {
 			TerrainScene scene = client.scene;
 			assertNotNull(scene);
 			assertTrue(new File(cache, "store/3/7").exists());
-			assertEquals(40 + (61 << 7), scene.getTileSpriteKey(0, 40, 61));
+			assertEquals(40 + (61 << 7), scene.getWallKey(0, 40, 61));
 			assertEquals(41 + (60 << 7) + (1 << 14), scene.getWallDecalKey(0, 41, 60));
-			assertEquals(13 + (9 << 7) + (2 << 14), scene.getTileOverlayKey(0, 13, 9));
+			assertEquals(13 + (9 << 7) + (2 << 14), scene.getGroundDecorationKey(0, 13, 9));
 			assertEquals(0x40000000 | 55 + (55 << 7) + (3 << 14), scene.getShapeKey(0, 55, 55));
 			assertNull(scene.getShape(54, 55, 0));
 			assertNull(ObjectDef.getDefinition(1 << 16));

@@ -14,7 +14,7 @@ public class TerrainSceneTest {
 		int draws;
 
 		@Override
-		public void draw(int rotation, int sinYaw, int cosYaw, int sinPitch, int cosPitch, int x, int y, int z, int key, int extra) {
+		public void draw(int rotation, int sinPitch, int cosPitch, int sinYaw, int cosYaw, int x, int y, int z, int key, int extra) {
 			draws++;
 		}
 	}
@@ -87,7 +87,7 @@ public class TerrainSceneTest {
 		draw();
 		assertNotEquals(0, at(W / 2));
 		// A wall along the tile's south edge, from 300 above the ground down to it.
-		TerrainScene.addSelectionEntry(0, 45 * 128, 0, 56 * 128, 50 * 128, -300, 50 * 128, 2);
+		TerrainScene.addOccluder(0, 45 * 128, 0, 56 * 128, 50 * 128, -300, 50 * 128, 2);
 		draw();
 		assertEquals(0, at(W / 2));
 	}
@@ -130,7 +130,7 @@ public class TerrainSceneTest {
 		scene.flushPending();
 		draw();
 		assertEquals(4, probe.draws);
-		assertSame(probe, scene.getShape(50, 50, 0).texture);
+		assertSame(probe, scene.getShape(50, 50, 0).model);
 		scene.removeShape(0, 50, 50);
 		assertNull(scene.getShape(50, 50, 0));
 	}
@@ -139,29 +139,29 @@ public class TerrainSceneTest {
 	public void queriesFindWhatWasAdded() {
 		Probe[] probes = { new Probe(), new Probe(), new Probe(), new Probe() };
 		tile(0, 50, 0, 0, -1, OVER);
-		scene.addTileOverlay(0, 0, 50, probes[0], (byte) 1, 11, 50, 0);
-		scene.addSpecialTile(1, probes[1], 12, 50, (byte) 2, 50, null, 0, 0, 0, 0);
+		scene.addGroundDecoration(0, 0, 50, probes[0], (byte) 1, 11, 50, 0);
+		scene.addWall(1, probes[1], 12, 50, (byte) 2, 50, null, 0, 0, 0, 0);
 		scene.addWallDecal(13, 50, 0, 0, 32, 0, probes[2], 50, (byte) 3, -32, 1);
-		scene.addTileSprite(50, 14, probes[3], 0, null, null, 0, 50);
+		scene.addGroundItems(50, 14, probes[3], 0, null, null, 0, 50);
 		draw();
-		assertEquals(11, scene.getTileOverlayKey(0, 50, 50));
-		assertEquals(12, scene.getTileSpriteKey(0, 50, 50));
+		assertEquals(11, scene.getGroundDecorationKey(0, 50, 50));
+		assertEquals(12, scene.getWallKey(0, 50, 50));
 		assertEquals(13, scene.getWallDecalKey(0, 50, 50));
 		assertEquals(1, scene.getConfig(0, 50, 50, 11));
 		assertEquals(2, scene.getConfig(0, 50, 50, 12));
 		assertEquals(3, scene.getConfig(0, 50, 50, 13));
 		assertEquals(-1, scene.getConfig(0, 50, 50, 99));
-		assertSame(probes[0], scene.getTileOverlay(50, 50, 0).shape);
-		assertSame(probes[1], scene.getTileSprite(0, 50, 50).primary);
+		assertSame(probes[0], scene.getGroundDecoration(50, 50, 0).model);
+		assertSame(probes[1], scene.getWall(0, 50, 50).primary);
 		scene.scaleWallDecalOffset(50, 8, 50, 0);
-		assertEquals(50 * 128 + 80, scene.getWallDecal(50, 50, 0).endValue);
-		assertEquals(50 * 128 + 48, scene.getWallDecal(50, 50, 0).sustainValue);
-		scene.removeTileOverlay(0, 50, 50);
-		scene.removeTileSprite(50, 0, 50, (byte) -119);
+		assertEquals(50 * 128 + 80, scene.getWallDecal(50, 50, 0).worldX);
+		assertEquals(50 * 128 + 48, scene.getWallDecal(50, 50, 0).worldY);
+		scene.removeGroundDecoration(0, 50, 50);
+		scene.removeWall(50, 0, 50, (byte) -119);
 		scene.removeWallDecal(50, 0, 50);
-		scene.removeDecal(0, 50, 50);
-		assertNull(scene.getTileOverlay(50, 50, 0));
-		assertNull(scene.getTileSprite(0, 50, 50));
+		scene.removeGroundItems(0, 50, 50);
+		assertNull(scene.getGroundDecoration(50, 50, 0));
+		assertNull(scene.getWall(0, 50, 50));
 		assertNull(scene.getWallDecal(50, 50, 0));
 		draw();
 		for (Probe probe : probes)
@@ -173,10 +173,10 @@ public class TerrainSceneTest {
 		tile(1, 50, 0, 0, -1, OVER);
 		draw();
 		assertEquals(Rasterizer.colorPalette[UNDER], at(W / 2));
-		scene.setTileFlag(1, 50, 50, 1);
+		scene.setTileDrawLevel(1, 50, 50, 1);
 		draw();
 		assertEquals(0, at(W / 2));
-		scene.setTileFlag(1, 50, 50, 0);
+		scene.setTileDrawLevel(1, 50, 50, 0);
 		scene.initPlane(2);
 		draw();
 		assertEquals(0, at(W / 2));
