@@ -25,7 +25,7 @@ public final class Model extends Renderable {
 	public int[] facesC;
 	public int[] faceTypes;
 	public VertexNormal[] baseNormals;
-	public int[][] boneLabels;
+	public int[][] labelGroups;
 	public int[][] faceLabels;
 	public int minX;
 	public int maxX;
@@ -107,19 +107,19 @@ public final class Model extends Renderable {
 	}
 
 	/**
-	 * Groups the vertex indices by their label (0 to 255) into boneLabels.
+	 * Groups the vertex indices by their label (0 to 255) into labelGroups.
 	 */
-	public final void reset() {
+	public final void groupByLabel() {
 		int[] counts = new int[256];
 		for (int v = 0; v < vertexCount; v++)
 			counts[vertexLabels[v]]++;
-		boneLabels = new int[256][];
+		labelGroups = new int[256][];
 		for (int label = 0; label < 256; label++) {
-			boneLabels[label] = new int[counts[label]];
+			labelGroups[label] = new int[counts[label]];
 			counts[label] = 0;
 		}
 		for (int v = 0; v < vertexCount; v++)
-			boneLabels[vertexLabels[v]][counts[vertexLabels[v]]++] = v;
+			labelGroups[vertexLabels[v]][counts[vertexLabels[v]]++] = v;
 	}
 
 	/**
@@ -127,7 +127,7 @@ public final class Model extends Renderable {
 	 * the origin to their centre (its values are ignored), 1 moves them by the three values, 2
 	 * turns them about the origin by the first value about the x axis, then the second about the
 	 * y axis, then the third about the z axis (2048ths of a turn), 3 scales them about the origin
-	 * by value / 128 on each axis. Needs reset first.
+	 * by value / 128 on each axis. Needs groupByLabel first.
 	 */
 	public final void applyFrame(int frame) {
 		ObjectDef def = ObjectDef.getDefinition(frame);
@@ -146,7 +146,7 @@ public final class Model extends Renderable {
 			if (type == 0)
 				originX = originY = originZ = 0;
 			for (int l = 0; l < labels.length; l++) {
-				int[] vertices = boneLabels[labels[l]];
+				int[] vertices = labelGroups[labels[l]];
 				for (int i = 0; i < vertices.length; i++) {
 					int v = vertices[i];
 					if (type == 0) {

@@ -58,9 +58,9 @@ final class Projectile extends Renderable {
 		}
 		Model copy = new Model(true, ObjectDef.isNullId(frame), false, model);
 		if (frame != -1) {
-			copy.reset();
+			copy.groupByLabel();
 			copy.applyFrame(frame);
-			copy.boneLabels = null;
+			copy.labelGroups = null;
 			copy.faceLabels = null;
 		}
 		// 128 is unit scale, so scaling is skipped when both values are 128; scaleX is passed for

@@ -147,13 +147,13 @@ public class ModelTest {
 	@Test
 	public void frameSetsOriginThenTurnsAndScalesAboutIt() {
 		Model model = Model.get(0);
-		model.reset();
+		model.groupByLabel();
 		model.applyFrame(TURN_FRAME);
 		assertArrayEquals(new int[] { -10, 30, 10, 10 }, model.verticesX);
 		assertArrayEquals(new int[] { 0, 0, -40, 40 }, model.verticesZ);
 		assertEquals(-20, model.verticesY[0]);
 		Model moved = Model.get(0);
-		moved.reset();
+		moved.groupByLabel();
 		moved.applyFrame(FRAME | 2);
 		assertArrayEquals(new int[][] { { -10, 30, 20, -20 }, { -20, -20, 0, 0 }, { 0, 0, -30, -30 } },
 				new int[][] { moved.verticesX, moved.verticesY, moved.verticesZ });
