@@ -296,7 +296,7 @@ public final class ResourceStreamer extends TickTarget implements Runnable {
 	}
 
 	/**
-	 * At most 10 requests are in flight. Pending entries are sent only if their bucket byte is
+	 * At most 10 requests are in flight. Queued prefetches are sent only if their rank byte is
 	 * nonzero, and that byte is cleared so each goes out once. Then every file whose byte equals
 	 * prefetchRank is sent, and prefetchRank drops by one, so higher values go first. Nothing is
 	 * sent while pauseCounter is nonzero.
@@ -640,7 +640,7 @@ public final class ResourceStreamer extends TickTarget implements Runnable {
 		buffer = new ByteBuffer(data);
 		count = data.length;
 		this.priorities = new int[count];
-		// Group 0's bucket bytes hold each priority's rank among the nonzero priorities present,
+		// Group 0's rank bytes hold each priority's rank among the nonzero priorities present,
 		// as a byte holds no more than 127; the highest is fetched first.
 		this.prefetchRanks[0] = new byte[count];
 		int[] ranks = new int[256];
